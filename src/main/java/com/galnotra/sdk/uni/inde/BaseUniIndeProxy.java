@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galnotra.sdk.common.util.LogUtils;
+import com.galnotra.sdk.logger.Info;
 import com.galnotra.sdk.logger.LogItem;
 import com.galnotra.sdk.logger.LogManager;
 import com.galnotra.sdk.uni.inde.common.CommonResultListener;
@@ -37,6 +38,7 @@ import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
 import com.galnotra.sdk.uni.inde.observer.BaseObservable;
 import com.galnotra.sdk.uni.inde.observer.UniIndeSDKObserver;
 import com.galnotra.sdk.uni.inde.report.ReportCenter;
+import com.galnotra.sdk.uni.inde.report.ReportUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -284,7 +286,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         if (application != null) {
             mApplicationRef = new WeakReference<Application>(application);
 
-            mAndroidId = Utils.getAndroidId(application);
+            mAndroidId = Info.getAndroidId(application);
             mGameActivityClassName = Utils.getStringMetaValue(application, "lilith_uni_inde_game_activity_class");
             if (TextUtils.isEmpty(mGameActivityClassName)) {
                 Intent launchIntent = application.getPackageManager()
@@ -757,8 +759,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("app_id", String.valueOf(mAppId));
         params.put("plat", getType() != null ? getType().getName() : null);
-        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Utils.getAndroidId(activity));
-        params.put("android_id", Utils.getAndroidId(activity));
+        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Info.getAndroidId(activity));
+        params.put("android_id", Info.getAndroidId(activity));
         params.put("item_id", internalItemId);
         params.put("order_id", orderId);
 
@@ -805,8 +807,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("app_id", String.valueOf(mAppId));
         params.put("plat", getType() != null ? getType().getName() : null);
-        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Utils.getAndroidId(activity));
-        params.put("android_id", Utils.getAndroidId(activity));
+        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Info.getAndroidId(activity));
+        params.put("android_id", Info.getAndroidId(activity));
         params.put("item_id", itemId);
         postLilithRequest("/pay/new_query_single_pay", params, new Bundle(), new LilithRequestListener() {
 
@@ -854,10 +856,10 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("app_id", String.valueOf(mAppId));
         params.put("plat", getType() != null ? getType().getName() : null);
-        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Utils.getAndroidId(activity));
-        params.put("android_id", Utils.getAndroidId(activity));
+        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Info.getAndroidId(activity));
+        params.put("android_id", Info.getAndroidId(activity));
 
-        postAppLilithRequest("api/sdk/pay/query_single_charge_detail", params, new Bundle(), new LilithRequestListener() {
+        postAppLilithRequest("/api/sdk/pay/query_single_charge_detail", params, new Bundle(), new LilithRequestListener() {
 
             @Override
             protected void onSuccess(JSONObject data, Bundle extras) {
@@ -877,8 +879,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("app_id", String.valueOf(mAppId));
         params.put("plat", getType() != null ? getType().getName() : null);
-        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Utils.getAndroidId(activity));
-        params.put("android_id", Utils.getAndroidId(activity));
+        params.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId() : Info.getAndroidId(activity));
+        params.put("android_id", Info.getAndroidId(activity));
 
         postLilithRequest("/pay/query_pay_detail", params, new Bundle(), new LilithRequestListener() {
 
@@ -902,7 +904,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                             String... keyValuePairs) {
         LogManager.getInstance().report(eventName, Arrays.asList(keyValuePairs), true);
 
-        ReportCenter.report(eventName, Utils.createParameterMapFromArray(keyValuePairs));
+        ReportCenter.report(eventName, ReportUtil.createParameterMapFromArray(keyValuePairs));
     }
 
     @Override
@@ -940,6 +942,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             public void onDataResult(Boolean result, String saveInfoStr) {
                 if (result == true) {
                     synchronized (BaseUniIndeProxy.this) {
+                        hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();
                     }
                     Log.i("BaseUniIndeProxy", "======load save game info");
@@ -996,6 +999,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 try {
                     Thread.sleep(10000);
                     synchronized (BaseUniIndeProxy.this) {
+                        hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();
                     }
                 } catch (InterruptedException e) {
@@ -1076,7 +1080,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         if (mCurrentUser != null) {
             return mCurrentUser.getId();
         } else {
-            return Utils.getAndroidId(activity);
+            return Info.getAndroidId(activity);
         }
     }
 
@@ -1096,7 +1100,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         dataMap.put("app_id", String.valueOf(mAppId));
         dataMap.put("game_id", String.valueOf(mGameId));
         dataMap.put("package_name", Utils.getPackageName(getApplication()));
-        dataMap.put("version_code", String.valueOf(Utils.getVersionCode(getApplication())));
+        dataMap.put("version_code", String.valueOf(Info.getVersionCode(getApplication())));
         dataMap.put("plat_uin", plat_uid);
         dataMap.put("plat_token", plat_token);
         dataMap.put("apk_comment", Utils.getApkComment(getApplication()) != null ? Utils.getApkComment(getApplication()) : "");
@@ -1150,8 +1154,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         dataMap.put("app_id", String.valueOf(mAppId));
         dataMap.put("game_id", String.valueOf(mGameId));
         dataMap.put("package_name", Utils.getPackageName(getApplication()));
-        dataMap.put("version_code", String.valueOf(Utils.getVersionCode(getApplication())));
-        dataMap.put("device_id", Utils.getAndroidId(getApplication()));
+        dataMap.put("version_code", String.valueOf(Info.getVersionCode(getApplication())));
+        dataMap.put("device_id", Info.getAndroidId(getApplication()));
         dataMap.put("ext", extension);
         if (jsonData != null) {
             dataMap.put("data", Utils.base64Encode(jsonData.toString()));
@@ -1171,12 +1175,12 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         dataMap.put("app_id", String.valueOf(mAppId));
         dataMap.put("game_id", String.valueOf(mGameId));
         dataMap.put("package_name", Utils.getPackageName(getApplication()));
-        dataMap.put("version_code", String.valueOf(Utils.getVersionCode(getApplication())));
-        dataMap.put("device_id", Utils.getAndroidId(getApplication()));
+        dataMap.put("version_code", String.valueOf(Info.getVersionCode(getApplication())));
+        dataMap.put("device_id", Info.getAndroidId(getApplication()));
         dataMap.put("order_money", String.valueOf(price));
         dataMap.put("ext", extension);
         dataMap.put("plat_uid", mCurrentUser != null ? mCurrentUser.getId()
-                : Utils.getAndroidId(getApplication()));
+                : Info.getAndroidId(getApplication()));
         if (jsonData != null) {
             dataMap.put("data", Utils.base64Encode(jsonData.toString()));
         }
@@ -1193,8 +1197,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         dataMap.put("app_id", String.valueOf(mAppId));
         dataMap.put("game_id", String.valueOf(mGameId));
         dataMap.put("package_name", Utils.getPackageName(getApplication()));
-        dataMap.put("version_code", String.valueOf(Utils.getVersionCode(getApplication())));
-        dataMap.put("device_id", Utils.getAndroidId(getApplication()));
+        dataMap.put("version_code", String.valueOf(Info.getVersionCode(getApplication())));
+        dataMap.put("device_id", Info.getAndroidId(getApplication()));
         dataMap.put("in_app_purchase_data", inAppPurchaseData);
         dataMap.put("in_app_data_signature", inAppDataSignature);
         dataMap.put("request_id", requestId);

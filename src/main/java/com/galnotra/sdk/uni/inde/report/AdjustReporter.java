@@ -15,9 +15,9 @@ import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnAttributionChangedListener;
 import com.adjust.sdk.imei.AdjustImei;
 import com.galnotra.sdk.common.util.LogUtils;
+import com.galnotra.sdk.logger.Info;
 import com.galnotra.sdk.logger.LogManager;
 import com.galnotra.sdk.uni.inde.UniIndeSDK;
-import com.galnotra.sdk.uni.inde.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -178,8 +178,8 @@ public class AdjustReporter {
         timer.schedule(adIdTask, 0, 1000);
         // These ids are read after Adjust.onCreate, so events tracked before this point carry no
         // device ids.
-        mAndroidId = Utils.getAndroidId(app);
-        mMacAddr = Utils.getMacAddress(app);
+        mAndroidId = Info.getAndroidId(app);
+        mMacAddr = Info.getMacAddress(app);
         Map dapInfo = getDapInfo(app);
         if(null!=dapInfo){
             Adjust.addSessionCallbackParameter("aos_channel", (String)dapInfo.get("aos_channel"));
@@ -255,7 +255,7 @@ public class AdjustReporter {
                 // The event is reported once, when the token is non-null and initialisation has
                 // finished.
                 if(!(mRegisterToken == null || !isInited)){
-                    Map<String, String> para = Utils.createParameterMapFromArray(new String[]{String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId())});
+                    Map<String, String> para = ReportUtil.createParameterMapFromArray(new String[]{String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId())});
                     report("NewReg", mRegisterToken, para);
                     regTimer.cancel();
                 }

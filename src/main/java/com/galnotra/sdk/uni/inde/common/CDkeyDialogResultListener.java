@@ -1,0 +1,5 @@
+package com.galnotra.sdk.uni.inde.common;
+
+public interface CDkeyDialogResultListener {
+    void itemIdCheckCallBack(boolean isSuccess, boolean isDiscount, int errorCode, String data);
+}
