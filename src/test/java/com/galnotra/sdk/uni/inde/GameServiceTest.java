@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.galnotra.sdk.inde.base.MainActivity;
-import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
 import com.galnotra.stubs.server.StandInServer;
 import com.galnotra.uni.inde.google.util.IabHelper;
@@ -41,8 +40,7 @@ public class GameServiceTest {
     static void pay(MainActivity game, TestSupport.RecordingObserver observer, String itemId) throws Exception {
         IabHelper.setPurchaseResponse(0);
         observer.paid = null;
-        UniIndeSDK.getInstance().startPay(game, new PayRequest.Builder().setItemId(itemId).setInternalItemId(itemId)
-                .setPrice(600).setConsumable(false).build(), null);
+        UniIndeSDK.getInstance().startPay(game, TestSupport.payRequest(itemId, false), null);
         idleUntil("the payment", () -> observer.paid != null);
     }
 

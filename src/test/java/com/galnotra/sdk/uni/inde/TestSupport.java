@@ -104,6 +104,11 @@ public final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    public static PayRequest payRequest(String itemId, boolean consumable) {
+        return new PayRequest.Builder().setItemId(itemId).setInternalItemId(itemId).setPrice(600)
+                .setConsumable(consumable).build();
+    }
+
     public static void idleUntil(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!Boolean.TRUE.equals(done.call())) {

@@ -1,6 +1,7 @@
 package com.galnotra.uni.inde.google;
 
 import static com.galnotra.sdk.uni.inde.TestSupport.idleUntil;
+import static com.galnotra.sdk.uni.inde.TestSupport.payRequest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,11 +34,6 @@ public class PayTest {
     public void tearDown() {
         IabHelper.setPurchaseResponse(1);
         StandInServer.start();
-    }
-
-    private static PayRequest request(String itemId, boolean consumable) {
-        return new PayRequest.Builder().setItemId(itemId).setInternalItemId(itemId).setPrice(600)
-                .setConsumable(consumable).build();
     }
 
     private PayRequest pay(MainActivity game, PayRequest request) throws Exception {
@@ -82,7 +78,7 @@ public class PayTest {
         discounts.edit().putString("vip_pass", "0.8").commit();
         IabHelper.setPurchaseResponse(0);
 
-        PayRequest paid = pay(game, request("vip_pass", false));
+        PayRequest paid = pay(game, payRequest("vip_pass", false));
         assertEquals("vip_pass", paid.getItemId());
         idleUntil("the report's answer", () -> "1".equals(discounts.getString("vip_pass", null)));
         assertTrue(lastReport().contains("item_id=vip_pass"));
@@ -92,32 +88,32 @@ public class PayTest {
     public void consumablesAreConsumedSoTheyCanBeBoughtAgain() throws Exception {
         MainActivity game = TestSupport.startGame(observer);
         IabHelper.setPurchaseResponse(0);
-        pay(game, request("coin_100", true));
-        assertEquals("coin_100", pay(game, request("coin_100", true)).getItemId());
+        pay(game, payRequest("coin_100", true));
+        assertEquals("coin_100", pay(game, payRequest("coin_100", true)).getItemId());
 
         // Owned but not consumed (bought as a non-consumable): consumed, then bought again.
-        pay(game, request("coin_500", false));
-        assertEquals("coin_500", pay(game, request("coin_500", true)).getItemId());
+        pay(game, payRequest("coin_500", false));
+        assertEquals("coin_500", pay(game, payRequest("coin_500", true)).getItemId());
     }
 
     @Test
     public void payFailuresAnswerTheirCodes() throws Exception {
         sdk.addObserver(observer);
-        sdk.startPay(null, request("coin_100", true), null);
+        sdk.startPay(null, payRequest("coin_100", true), null);
         idleUntil("not set up", () -> observer.payError != null);
         assertEquals(-3, (int) observer.payError);
 
         MainActivity game = TestSupport.startGame(observer);
-        pay(game, request("coin_100", true));
+        pay(game, payRequest("coin_100", true));
         assertEquals(-30, (int) observer.payError);
         IabHelper.setPurchaseResponse(3);
-        pay(game, request("coin_100", true));
+        pay(game, payRequest("coin_100", true));
         assertEquals(-31, (int) observer.payError);
         IabHelper.setPurchaseResponse(0);
-        pay(game, request("no_such_item", true));
+        pay(game, payRequest("no_such_item", true));
         assertEquals(-1, (int) observer.payError);
-        pay(game, request("vip_pass", false));
-        pay(game, request("vip_pass", false));
+        pay(game, payRequest("vip_pass", false));
+        pay(game, payRequest("vip_pass", false));
         assertEquals(-32, (int) observer.payError);
     }
 
@@ -127,7 +123,7 @@ public class PayTest {
         game.getSharedPreferences("discount_sharePerference", 0).edit().putString("coin_100", "0.5").commit();
         IabHelper.setPurchaseResponse(0);
         observer.paid = null;
-        sdk.startPayWithApplyingOrderId(game, request("coin_100", true), null);
+        sdk.startPayWithApplyingOrderId(game, payRequest("coin_100", true), null);
         idleUntil("the payment", () -> observer.paid != null);
 
         List<String> orders = StandInServer.received("/pay/apply_order_id");
@@ -138,7 +134,7 @@ public class PayTest {
 
         StandInServer.stop();
         observer.payError = null;
-        sdk.startPayWithApplyingOrderId(game, request("coin_100", true), null);
+        sdk.startPayWithApplyingOrderId(game, payRequest("coin_100", true), null);
         idleUntil("the failed order request", () -> observer.payError != null);
         assertEquals(-2, (int) observer.payError);
     }
