@@ -114,7 +114,7 @@ public final class StandInServer {
                 s.stop(0);
             }
             pool.shutdown();
-            if (e instanceof BindException) {
+            if (e instanceof BindException && String.valueOf(e.getMessage()).contains("in use")) {
                 return; // a port is taken: the stand-in is taken to be running already
             }
             throw new IllegalStateException("stand-in server could not start", e);

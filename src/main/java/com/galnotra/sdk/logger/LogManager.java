@@ -32,7 +32,6 @@ public class LogManager {
     private static final String KEY_INSTALL_REPORTED = "install_reported";
     private static final String FILE_INSTALL = "/log/install";
     private static final String FILE_REPORT = "/log/report";
-    private static final String FILE_LLH_REPORT = "/log/llh_report";
     private static final String FILE_EXTRA_ID = "/log/extra_id";
     private static final int MAX_REPORTS_PER_SEND = 50;
 
@@ -148,11 +147,6 @@ public class LogManager {
         int errCode = getErrCode(reply);
         if (errCode == LogConstants.ERR_SUCCESS) {
             mSQLiteHelper.deleteByIds(builder.getIds());
-        }
-        Map<String, String> llhArgs = listener.buildingLLHReportArgs();
-        if (llhArgs != null) {
-            JSONObject llhReport = builder.buildLLHReportObject(llhArgs);
-            send(FILE_LLH_REPORT, llhReport != null ? llhReport.toString() : null);
         }
         listener.onResponse(errCode, getErrMsg(reply), builder);
     }

@@ -999,7 +999,6 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 try {
                     Thread.sleep(10000);
                     synchronized (BaseUniIndeProxy.this) {
-                        hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();
                     }
                 } catch (InterruptedException e) {

@@ -134,7 +134,7 @@ public class Utils {
     }
 
     public static AlertDialog.Builder getDeviceAlertBuilder(Activity activity) {
-        return new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        return new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     }
 
     /**

@@ -20,7 +20,7 @@ public class ToastUtil {
     }
 
     public void initToastUtil(Context context, int resId) {
-        mContext = context;
+        mContext = context != null ? context.getApplicationContext() : null;
         mResId = resId;
     }
 
