@@ -8,7 +8,7 @@
  * It keeps what it is sent in memory and answers from that. HTTPS on 127.0.0.1 ports 7443, 9443 and
  * 443 (key store: -Dstandin.keystore, password "changeit"); plain HTTP on -Dhttp.proxyPort (8088).
  * Gift codes come from -Dstandin.data (default stubs/data) + "/cdkeys.json".
- * Only the JDK is used.
+ * It uses the JDK and org.json (from android-all, on the test class path).
  */
 package com.galnotra.stubs.server;
 
@@ -34,6 +34,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,10 +45,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StandInServer {
 
@@ -263,7 +266,7 @@ public final class StandInServer {
             return new Reply(200, "text/plain; charset=utf-8", "backup.bidata.gamevendor.example:80\n");
         }
         if ("/pay/apply_order_id".equals(path)) {
-            return json("{\"serial\":" + q("SO" + System.currentTimeMillis() + "-" + orderSeq.incrementAndGet()) + "}");
+            return json("{\"serial\":" + JSONObject.quote("SO" + System.currentTimeMillis() + "-" + orderSeq.incrementAndGet()) + "}");
         }
         if ("/pay/new_report_single_pay".equals(path)) {
             List<String[]> list = orders.get(uid);
@@ -283,7 +286,7 @@ public final class StandInServer {
             }
             StringBuilder sb = new StringBuilder("[");
             for (String item : items) {
-                sb.append(sb.length() > 1 ? "," : "").append("{\"item_id\":").append(q(item)).append('}');
+                sb.append(sb.length() > 1 ? "," : "").append("{\"item_id\":").append(JSONObject.quote(item)).append('}');
             }
             return json(success(sb.append(']').toString()));
         }
@@ -291,14 +294,14 @@ public final class StandInServer {
             StringBuilder sb = new StringBuilder("[");
             if (orders.containsKey(uid)) {
                 for (String[] o : orders.get(uid)) {
-                    sb.append(sb.length() > 1 ? "," : "").append("{\"item_id\":").append(q(o[0]))
-                            .append(",\"order_id\":").append(q(o[1])).append('}');
+                    sb.append(sb.length() > 1 ? "," : "").append("{\"item_id\":").append(JSONObject.quote(o[0]))
+                            .append(",\"order_id\":").append(JSONObject.quote(o[1])).append('}');
                 }
             }
-            return json(success(q(sb.append(']').toString())));
+            return json(success(JSONObject.quote(sb.append(']').toString())));
         }
         if ("/bind/query_phone".equals(path)) {
-            return json(success(q(value(phoneOfUid, uid))));
+            return json(success(JSONObject.quote(value(phoneOfUid, uid))));
         }
         if ("/bind/send_code".equals(path)) {
             String phone = value(p, "phone");
@@ -335,7 +338,7 @@ public final class StandInServer {
             return json(success());
         }
         if ("/record/download".equals(path)) {
-            return json(success(q(value(saveOfUid, uid))));
+            return json(success(JSONObject.quote(value(saveOfUid, uid))));
         }
         if ("/cdkey/cp/consume".equals(path)) {
             return json(consume(value(p, "cdkey").trim(), value(p, "plat"), uid));
@@ -373,16 +376,13 @@ public final class StandInServer {
         usedCdkeys.put(code, uid);
         batches.add(batch);
         if ("discount".equals(value(c, "kind"))) {
-            return "{\"result\":\"success\",\"discount\":{\"item_id\":" + q(value(c, "item_id"))
-                    + ",\"rate\":" + q(value(c, "rate")) + "}}";
+            return "{\"result\":\"success\",\"discount\":{\"item_id\":" + JSONObject.quote(value(c, "item_id"))
+                    + ",\"rate\":" + JSONObject.quote(value(c, "rate")) + "}}";
         }
-        return success(q(value(c, "reward")));
+        return success(JSONObject.quote(value(c, "reward")));
     }
 
-    private static final Pattern OBJECT = Pattern.compile("\\{([^{}]*)\\}");
-    private static final Pattern PAIR = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-
-    /** Reads the gift codes: a JSON array of flat objects with string values. Read anew on each request. */
+    /** Reads the gift codes: a JSON array of objects with string values. Read anew on each request. */
     private static Map<String, Map<String, String>> loadCdkeys() throws IOException {
         File file = new File(System.getProperty("standin.data", "stubs/data"), "cdkeys.json");
         InputStream in = new FileInputStream(file);
@@ -393,14 +393,19 @@ public final class StandInServer {
             in.close();
         }
         Map<String, Map<String, String>> codes = new HashMap<String, Map<String, String>>();
-        Matcher obj = OBJECT.matcher(text);
-        while (obj.find()) {
-            Map<String, String> fields = new LinkedHashMap<String, String>();
-            Matcher pair = PAIR.matcher(obj.group(1));
-            while (pair.find()) {
-                fields.put(unescape(pair.group(1)), unescape(pair.group(2)));
+        try {
+            JSONArray array = new JSONArray(text);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                Map<String, String> fields = new HashMap<String, String>();
+                for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    fields.put(key, object.getString(key));
+                }
+                codes.put(value(fields, "code"), fields);
             }
-            codes.put(value(fields, "code"), fields);
+        } catch (JSONException e) {
+            throw new IOException("cannot read " + file, e);
         }
         return codes;
     }
@@ -460,32 +465,6 @@ public final class StandInServer {
     }
 
     private static String error(int code, String message) {
-        return "{\"error\":{\"code\":" + code + ",\"message\":" + q(message) + "}}";
-    }
-
-    /** A JSON string literal. */
-    private static String q(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
-    }
-
-    private static String unescape(String s) {
-        return s.replace("\\\"", "\"").replace("\\\\", "\\");
+        return "{\"error\":{\"code\":" + code + ",\"message\":" + JSONObject.quote(message) + "}}";
     }
 }
