@@ -1,12 +1,14 @@
 /*
  * A stand-in for the SDK's backend servers, which cannot be reached here: the pay service
  * (apptest.paysdk.example), the game service (apptest.gamevendor.example) and the log service
- * (test.bidata.gamevendor.example, plus the plain-http server list that LogIPCheckHelper reads).
+ * (test.bidata.gamevendor.example, plus the server list that LogIPCheckHelper reads from a fixed address).
  * Tests start it in-process; runs reach it through stubs/hosts (-Djdk.net.hosts.file), a trust store
- * for its key pair and -Dhttp.proxyHost/-Dhttp.proxyPort (the README names these settings).
+ * for its key pair, -Dhttp.proxyHost/-Dhttp.proxyPort and -Dhttps.proxyHost/-Dhttps.proxyPort (the
+ * README names these settings).
  *
  * It keeps what it is sent in memory and answers from that. HTTPS on 127.0.0.1 ports 7443, 9443 and
- * 443 (key store: -Dstandin.keystore, password "changeit"); plain HTTP on -Dhttp.proxyPort (8088).
+ * 443 (key store: -Dstandin.keystore, password "changeit"); plain HTTP on -Dhttp.proxyPort (8088);
+ * on -Dhttps.proxyPort (8089) a CONNECT proxy that tunnels each HTTPS request to this server.
  * Gift codes come from -Dstandin.data (default stubs/data) + "/cdkeys.json".
  * It uses the JDK and org.json (from android-all, on the test class path).
  */
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,6 +29,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -60,6 +65,7 @@ public final class StandInServer {
 
     private static boolean started;
     private static List<HttpServer> servers;
+    private static ServerSocket proxy;
     private static ExecutorService executor;
 
     // In-memory state, all guarded by StandInServer.class.
@@ -92,6 +98,12 @@ public final class StandInServer {
         }
         int httpPort = Integer.getInteger("http.proxyPort", 8088);
         final List<HttpServer> made = new ArrayList<HttpServer>();
+        final ServerSocket tunnels;
+        try {
+            tunnels = new ServerSocket();
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in server could not start", e);
+        }
         ExecutorService pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
             private int n;
 
@@ -112,10 +124,13 @@ public final class StandInServer {
                 }
             }
             made.add(HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50));
+            tunnels.setReuseAddress(true);
+            tunnels.bind(new InetSocketAddress("127.0.0.1", Integer.getInteger("https.proxyPort", 8089)), 50);
         } catch (Exception e) {
             for (HttpServer s : made) {
                 s.stop(0);
             }
+            close(tunnels);
             pool.shutdown();
             if (e instanceof BindException && String.valueOf(e.getMessage()).contains("in use")) {
                 return; // a port is taken: the stand-in is taken to be running already
@@ -143,11 +158,32 @@ public final class StandInServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        daemon("stand-in-proxy", new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    final Socket client;
+                    try {
+                        client = tunnels.accept();
+                    } catch (IOException e) {
+                        return; // closed by stop()
+                    }
+                    daemon("stand-in-tunnel", new Runnable() {
+                        @Override
+                        public void run() {
+                            tunnel(client);
+                        }
+                    });
+                }
+            }
+        });
         servers = made;
+        proxy = tunnels;
         executor = pool;
         started = true;
         System.out.println("[stand-in] listening on 127.0.0.1: https "
-                + (made.size() > 1 ? "7443, 9443, 443" : "(none)") + "; http " + httpPort);
+                + (made.size() > 1 ? "7443, 9443, 443" : "(none)") + "; http " + httpPort
+                + "; https proxy " + tunnels.getLocalPort());
     }
 
     /** Closes the ports it serves (a test's "server down"); start() opens them again. */
@@ -158,6 +194,7 @@ public final class StandInServer {
         for (HttpServer s : servers) {
             s.stop(0);
         }
+        close(proxy);
         executor.shutdown();
         started = false;
     }
@@ -180,6 +217,71 @@ public final class StandInServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
+    }
+
+    /**
+     * Answers one CONNECT request and joins the client to this server's HTTPS port of that name, or
+     * to 443 for a port it does not serve over HTTPS (the server list's fixed address asks for 8088).
+     */
+    private static void tunnel(final Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int b;
+            while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+                head.append((char) b);
+            }
+            String target = head.toString().split(" ")[1]; // CONNECT host:port HTTP/1.1
+            int port = Integer.parseInt(target.substring(target.lastIndexOf(':') + 1));
+            int to = 443;
+            for (int served : HTTPS_PORTS) {
+                to = served == port ? port : to;
+            }
+            final Socket server = new Socket("127.0.0.1", to);
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon("stand-in-tunnel", new Runnable() {
+                @Override
+                public void run() {
+                    pump(server, client);
+                }
+            });
+            pump(client, server);
+        } catch (Exception e) {
+            close(client);
+        }
+    }
+
+    /** Copies one socket's input to the other's output until either ends, then closes both. */
+    private static void pump(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // one side closed
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    private static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
     }
 
     // ---- what a test reads (as a person reads an SMS or a server log) ----

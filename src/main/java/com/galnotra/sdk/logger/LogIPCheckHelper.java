@@ -52,7 +52,7 @@ public class LogIPCheckHelper {
         InputStream stream = null;
         try {
             stream = HttpUtil
-                    .getServerListFromUrl(new URL("http", "203.0.113.10", 8088, ""));
+                    .getServerListFromUrl(new URL("https", "203.0.113.10", 8088, ""));
         } catch (IOException e) {
             e.printStackTrace();
         }

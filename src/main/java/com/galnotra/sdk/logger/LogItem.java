@@ -112,7 +112,7 @@ public class LogItem {
                     // Items with identical text are sent once, and the first one is kept. Text
                     // that is not a JSON object is skipped and never added to the set.
                     Set<String> itemTexts = new HashSet<String>();
-                    for (LogItem item : mItemList) {
+                    for (LogItem item : getLogItemList()) {
                         if (null != item) {
 
                             String text = item.getText();
@@ -188,7 +188,7 @@ public class LogItem {
                     JSONArray array = new JSONArray();
 
                     Set<String> itemTexts = new HashSet<String>();
-                    for (LogItem item : mItemList) {
+                    for (LogItem item : getLogItemList()) {
                         if (null != item) {
 
                             String text = item.getText();
@@ -237,7 +237,7 @@ public class LogItem {
             if (!mItemList.isEmpty()) {
                 ids = new HashSet<Long>();
 
-                for (LogItem item : mItemList) {
+                for (LogItem item : getLogItemList()) {
                     if (null != item) {
                         ids.add(item.getId());
                     }

@@ -3,8 +3,14 @@ package com.galnotra.sdk.logger;
 import static com.galnotra.sdk.uni.inde.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.Parcel;
 
 import com.galnotra.sdk.common.Constant.LogConstants;
 import com.galnotra.sdk.uni.inde.Constants;
@@ -21,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -95,9 +103,56 @@ public class LoggerTest {
     @Test
     public void fastestListedServerBecomesTheBackup() throws Exception {
         LogConstants.setBackupServer(null, 0);
+        int lists = StandInServer.received("/serverlist.txt").size();
         new LogIPCheckHelper().checkProxyConnects(app);
         idleUntil("the backup server", () -> BACKUP_HOST.equals(LogConstants.getBackupHost()));
         assertEquals(80, LogConstants.getBackupPort());
+        assertTrue(StandInServer.received("/serverlist.txt").size() > lists);
+    }
+
+    @Test
+    public void storedRowIdsAreReadWhileAnotherThreadAppends() throws Exception {
+        LogItem.Builder builder = new LogItem.Builder(app);
+        builder.append(new LogItem(1, LogSQLiteHelper.LOG_TYPE_REPORT, 0, "{}") {
+            @Override
+            public long getId() {
+                Thread other = new Thread(() -> builder.append(new LogItem(2, LogSQLiteHelper.LOG_TYPE_REPORT, 0, "{}")));
+                other.start();
+                try {
+                    other.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getId();
+            }
+        });
+        builder.append(new LogItem(3, LogSQLiteHelper.LOG_TYPE_REPORT, 0, "{}"));
+        assertTrue(builder.getIds().containsAll(Arrays.asList(1L, 3L)));
+    }
+
+    @Test
+    public void limitedAdTrackingIsReportedAsLimited() throws Exception {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(store);
+        Intent adIdService = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adIdService,
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                        reply.writeNoException();
+                        if (code == 1) {
+                            reply.writeString("ad-id");
+                        } else {
+                            reply.writeInt(1); // the person limited ad tracking
+                        }
+                        return true;
+                    }
+                });
+        AtomicReference<Boolean> limited = new AtomicReference<Boolean>();
+        new Thread(() -> limited.set(Info.isLimitAdTrackingEnabled(app))).start();
+        idleUntil("the ad tracking answer", () -> limited.get() != null);
+        assertTrue(limited.get());
     }
 
     @Test
