@@ -233,6 +233,9 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
     @Override
     public void onMainActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_SETTING_ACTIVITY) {
+            checkPermissions(activity);
+        }
     }
 
     @Override
@@ -548,7 +551,9 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
                         @Override
                         public void run() {
-                            showPermissionRequestDialog(getActivity(), rationalePermissions.toArray(new String[0]));
+                            if (!showPermissionRequestDialog(getActivity(), rationalePermissions.toArray(new String[0]))) {
+                                mObservable.notifyObservers(new Object[]{5, false});
+                            }
                         }
                     });
                 }

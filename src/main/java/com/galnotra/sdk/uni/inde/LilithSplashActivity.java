@@ -49,7 +49,7 @@ public class LilithSplashActivity extends Activity {
             isActivity = false;
 
         // The worker counts elapsed time in 100 ms steps only while not paused, so 2000 ms means
-        // 20 unpaused ticks. While paused the count holds until onRestart clears the flag.
+        // 20 unpaused ticks. While paused the count holds until onResume clears the flag.
         new Thread() {
             @Override
             public void run() {
@@ -88,8 +88,8 @@ public class LilithSplashActivity extends Activity {
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
+    protected void onResume() {
+        super.onResume();
         isStop = false;
     }
 }

@@ -31,6 +31,7 @@ public class AppStartTest {
         assertEquals(SDKType.TYPE_GOOGLE_INAPP, UniIndeSDK.getInstance().getType());
 
         ActivityController<LilithSplashActivity> splash = Robolectric.buildActivity(LilithSplashActivity.class).setup();
+        splash.pause().resume(); // covered for a moment, as by a dialog
         ImageView image = splash.get().findViewById(R.id.lilith_uni_inde_splash_img);
         assertNotNull(image.getDrawable());
 

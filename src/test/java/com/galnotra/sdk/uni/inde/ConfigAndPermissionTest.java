@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -74,7 +76,7 @@ public class ConfigAndPermissionTest {
         idleUntil("the cancelled rationale", () -> observer.permissionsGranted != null);
         assertFalse(observer.permissionsGranted);
 
-        // Its positive button opens the app's settings.
+        // Its positive button opens the app's settings; the person grants it there and comes back.
         ShadowAlertDialog.reset();
         sdk.checkPermissions(game);
         idleUntil("the rationale dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -83,13 +85,11 @@ public class ConfigAndPermissionTest {
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                shadowOf(game).getNextStartedActivityForResult().intent.getAction());
-
-        // Granted: answered at once.
+        Intent settings = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         observer.permissionsGranted = null;
         shadowOf(game.getApplication()).grantPermissions(READ_PHONE_STATE);
-        sdk.checkPermissions(game);
+        shadowOf(game).receiveResult(settings, Activity.RESULT_CANCELED, null);
         idleUntil("the grant", () -> observer.permissionsGranted != null);
         assertTrue(observer.permissionsGranted);
     }

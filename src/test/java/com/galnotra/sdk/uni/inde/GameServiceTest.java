@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.galnotra.sdk.inde.base.MainActivity;
 import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
@@ -61,8 +62,10 @@ public class GameServiceTest {
         idleUntil("the binding", () -> answer.get() != null);
         assertEquals("success", answer.get());
         pay(game, observer, "vip_pass");
+        long saving = System.currentTimeMillis();
         sdk.saveRecord("level=7&gold=30");
         idleUntil("the upload", () -> StandInServer.received("/record/upload").toString().contains("data=level%3D7%26gold%3D30"));
+        assertTrue("a save after the load waits for nothing", System.currentTimeMillis() - saving < 5000);
 
         // A later start loads nothing.
         observer.record = null;

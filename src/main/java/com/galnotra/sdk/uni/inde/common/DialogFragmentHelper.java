@@ -103,7 +103,7 @@ public class DialogFragmentHelper {
             public Dialog getDialog(Context context) {
 
                 ProgressDialog dialog = new ProgressDialog(context ,
-                        10
+                        PROGRESS_THEME
                 );
 
                 dialog.setMessage(msg);

@@ -118,7 +118,7 @@ public class ImageFileHelpler {
 
                 FileOutputStream outputStream = null;
                 // Fixed file name, so each share overwrites the previous image.
-                String fileName = activity.getExternalCacheDir()+"tempImage.png" ;
+                String fileName = new File(activity.getExternalCacheDir(), "tempImage.png").getPath() ;
                 try {
                     outputStream = new FileOutputStream(fileName); // 保存为 png
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -126,7 +126,8 @@ public class ImageFileHelpler {
                     outputStream.close();
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    return;
                 } finally {
                     if (outputStream != null) {
                         try {

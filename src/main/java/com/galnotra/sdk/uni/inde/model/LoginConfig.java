@@ -43,12 +43,15 @@ public class LoginConfig extends UIConfig {
     @Override
     public void copyToBuilder(UIConfig.Builder builder) {
         super.copyToBuilder(builder);
-        // The background asset name is replayed only when it was set and the target is a login
-        // builder.
+        // The background asset name and the activation-code setting are replayed only when they
+        // were set and the target is a login builder.
         if (builder instanceof Builder) {
             LoginConfig.Builder loginBuilder = (Builder)builder;
             if (hasSetBgAssetFileName) {
                 loginBuilder.setBackgroundImageAssetName(bgAssetFileName);
+            }
+            if (hasSetNeedActivationCode) {
+                loginBuilder.setNeedActivationCode(needActivationCode);
             }
         }
     }

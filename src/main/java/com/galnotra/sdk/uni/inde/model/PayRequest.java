@@ -48,7 +48,7 @@ public class PayRequest {
                 builder.setItemId(jsonObject.optString("item_id"));
             }
             if (jsonObject.has("item_id_serial")) {
-                builder.setItemIdSerial(jsonObject.optInt("item_id_serial"));
+                builder.setItemIdSerial(jsonObject.optLong("item_id_serial"));
             }
             if (jsonObject.has("item_name")) {
                 builder.setItemName(jsonObject.optString("item_name"));

@@ -26,6 +26,8 @@ public class UIConfig {
         if (config != null) {
             hasSetIsLandscape = config.hasSetIsLandscape;
             isLandscape = config.isLandscape;
+            hasSetAllowReverse = config.hasSetAllowReverse;
+            allowReverse = config.allowReverse;
             hasSetBgFilePath = config.hasSetBgFilePath;
             bgFilePath = config.bgFilePath;
         }

@@ -194,10 +194,10 @@ public class HttpsEngine {
     
     /**
      * Lines are joined with no separator, so a body "a\nb" comes back as "ab". Decodes with the
-     * platform default charset and closes the stream. Returns null on a read error, which
-     * onSuccess then receives as retStr.
+     * platform default charset and closes the stream. A read error is thrown on, so the caller
+     * reports it as a failure.
      */
-    private String handleInputStream(InputStream inputStream) {
+    private String handleInputStream(InputStream inputStream) throws IOException {
         if(inputStream == null)
             return null;
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -209,7 +209,7 @@ public class HttpsEngine {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw e;
         } finally {
             try {
                 reader.close();
@@ -656,7 +656,7 @@ public class HttpsEngine {
      */
     private final class LocalRejectedExecutionHandler implements RejectedExecutionHandler {
         @Override
-        public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        public synchronized void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
             if(!bDestroyed) {
                 if(mBackupHandler == null) {
                     if(mBackupHandlerThread == null)

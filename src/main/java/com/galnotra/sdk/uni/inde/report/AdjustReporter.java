@@ -244,8 +244,9 @@ public class AdjustReporter {
      * @param mRegisterToken
      */
     public void reportRegister(final String mRegisterToken) {
-        // Every call starts a new timer and replaces regTimer.
-        regTimer = new Timer();
+        // Every call starts a new timer and replaces regTimer; each task stops its own timer.
+        final Timer regTimer = new Timer();
+        this.regTimer = regTimer;
         TimerTask regTask = new TimerTask() {
 
             long t0 = System.currentTimeMillis();

@@ -38,7 +38,7 @@ public class ShareImageTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals(game.getPackageName() + ".lilith.uni.inde.sdk.provider", uri.getAuthority());
-        BufferedImage saved = ImageIO.read(new File(game.getExternalCacheDir() + "tempImage.png"));
+        BufferedImage saved = ImageIO.read(new File(game.getExternalCacheDir(), "tempImage.png"));
         assertEquals(200, saved.getWidth());
         return saved.getHeight();
     }

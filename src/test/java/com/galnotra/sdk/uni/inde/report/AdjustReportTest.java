@@ -140,6 +140,17 @@ public class AdjustReportTest {
             assertEquals("reg001", registration.getParameters().get("event_token"));
             assertEquals("NewReg", registration.getCallbackParameters().get("new_event_name"));
             assertEquals("user-7", registration.getCallbackParameters().get("event_value1"));
+
+            // Two registrations before Adjust is ready: each is reported once, when it is.
+            Field inited = AdjustReporter.class.getDeclaredField("isInited");
+            inited.setAccessible(true);
+            inited.set(AdjustReporter.getInstance(), false);
+            ReportCenter.reportRegister("reg001");
+            ReportCenter.reportRegister("reg001");
+            inited.set(AdjustReporter.getInstance(), true);
+            idleUntil("both registrations", () -> events(ActivityKind.EVENT).size() >= 4);
+            Thread.sleep(2500);
+            assertEquals(4, events(ActivityKind.EVENT).size());
         } finally {
             proxy.getClass().getField("mCurrentUser").set(proxy, null);
         }
