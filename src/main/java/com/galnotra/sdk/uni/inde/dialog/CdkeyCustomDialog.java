@@ -24,8 +24,7 @@ import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
 public class CdkeyCustomDialog extends CommonDialogFragment {
 
     /**
-     * Every newInstance call overwrites this. The success path reads the listener through it, so
-     * the most recently created dialog's listener gets the result.
+     * Every newInstance call overwrites this; each dialog passes its result to its own listener.
      */
     private static CdkeyCustomDialog  mInstance ;
     private IDialogResultListener<String>  mIDialogResultListener;
@@ -194,8 +193,17 @@ public class CdkeyCustomDialog extends CommonDialogFragment {
                     // A normal code passes the data on and closes the dialog. A discount code only
                     // shows a toast and leaves the dialog open.
                     if (!isDiscount) {
-                        mInstance.mIDialogResultListener.onDataResult(data);
-                        getDialog().dismiss();
+                        mIDialogResultListener.onDataResult(data);
+                        if(getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (getDialog() != null) {
+                                        getDialog().dismiss();
+                                    }
+                                }
+                            });
+                        }
                     }else{
                         Log.i(TAG , "==== discount is here") ;
                         if(getActivity() != null) {

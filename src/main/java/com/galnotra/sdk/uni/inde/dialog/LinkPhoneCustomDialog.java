@@ -114,9 +114,8 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
     }
 
     /**
-     * Each call replaces the static mInstance, and the confirm callback reports through mInstance,
-     * so only the most recently created dialog's listener gets the result. onCallDialog goes into
-     * a static shared field.
+     * Each call replaces the static mInstance; each dialog reports to its own listener.
+     * onCallDialog goes into a static shared field.
      */
     public static LinkPhoneCustomDialog newInstance(OnCallDialog onCallDialog, IDialogResultListener<String> iDialogResultListener, boolean isCancelable, OnDialogCancelListener listener) {
         mInstance = new LinkPhoneCustomDialog();
@@ -130,17 +129,26 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
     @Override
     public void onBtnConfirmClick(){
         // mPhoneNum is set only after a code was requested with a valid number; confirming before
-        // that sends a null number.
-        if (verificationCodeInput.getText() != null) {
+        // that, or with no code, sends nothing.
+        if (mPhoneNum != null && verificationCodeInput.getText().length() > 0) {
             WrapHttpsHelper.getInstance().postVerficationCodeRequest(mPhoneNum, verificationCodeInput.getText().toString(), new IDialogResultListener<String>() {
                 @Override
                 public void onDataResult(final String result) {
                     // "success" passes the number on and closes the dialog. "1102" means the phone
                     // is already bound. Any other result is shown as a wrong code.
                     if (result.equals("success")) {
-                        mInstance.mIDialogResultListener.onDataResult(mPhoneNum);
-                        getDialog().dismiss();
-                    } else {
+                        mIDialogResultListener.onDataResult(mPhoneNum);
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (getDialog() != null) {
+                                        getDialog().dismiss();
+                                    }
+                                }
+                            });
+                        }
+                    } else if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -179,6 +187,13 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
             phoneNumIllegal.setVisibility(View.INVISIBLE);
             expandViewTouchDelegate(phoneNumInput, 10, 10, 0, 0);
 
+            // The timers of an earlier onStart stop first, so that only one counts down.
+            if (myCountDownTimer != null) {
+                myCountDownTimer.cancel();
+            }
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             // 继续上一次未结束的倒计时
             if (!(time <= 1000 || time == 60000)) {
                 // For example, time 35000 resumes a 35 s countdown ticking every second. 1000 or

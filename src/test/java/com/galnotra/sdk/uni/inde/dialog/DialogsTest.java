@@ -33,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,15 @@ public class DialogsTest {
         ShadowToast.reset();
         dialog.findViewById(id).performClick();
         idleUntil("the toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Clicks confirm and closes the dialog before the server's reply is let through. */
+    private static void confirmThenClose(Activity game, Dialog dialog) {
+        synchronized (StandInServer.class) { // the stand-in answers under this lock
+            dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+            ((DialogFragment) game.getFragmentManager().findFragmentByTag(TAG)).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String newPhone() {
@@ -172,6 +183,38 @@ public class DialogsTest {
         clickAndToast(dialog, R.id.btn_dialog_confirm, "已兑换过同一批次的兑换码");
         StandInServer.stop();
         clickAndToast(dialog, R.id.btn_dialog_confirm, "兑换失败，请稍后重试");
+    }
+
+    @Test
+    public void repliesAfterTheDialogIsClosedAreTakenWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity game = TestSupport.startGame(observer);
+            sdk.redeemGiftCode(game);
+            Dialog dialog = shown(game);
+            type(dialog, R.id.et_userCode, "GIFT-C1");
+            confirmThenClose(game, dialog);
+            idleUntil("the reward", () -> "gem:20".equals(observer.giftData));
+
+            String phone = newPhone();
+            for (boolean rightCode : new boolean[]{false, true}) {
+                sdk.linkPhone(game);
+                dialog = shown(game);
+                type(dialog, R.id.et_userName, phone);
+                clickAndToast(dialog, R.id.btn_dialog_verification_code, "验证码已发送");
+                type(dialog, R.id.et_userCode, rightCode ? StandInServer.lastCode(phone) : "000000");
+                int checks = StandInServer.received("/bind/verify_code").size();
+                confirmThenClose(game, dialog);
+                idleUntil("the code check", () -> StandInServer.received("/bind/verify_code").size() > checks);
+            }
+            idleUntil("the bound phone", () -> phone.equals(observer.linkedPhone));
+            TestSupport.settle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
