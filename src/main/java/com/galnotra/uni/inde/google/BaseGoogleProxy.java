@@ -140,6 +140,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 			if (mIabHelper != null) {
 				mIabHelper.dispose();
 			}
+			bInited = false;
 		} catch (IabHelper.IabAsyncInProgressException e) {
 			e.printStackTrace();
 		} finally {
@@ -182,6 +183,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 						RC_REQUEST, mPurchaseFinishedListener);
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				e.printStackTrace();
+				notifyPayFinish(false, -1, null);
 			} finally {
 				mLock.readLock().unlock();
 			}
@@ -308,8 +310,8 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 	private boolean consumePuchased(String sku,
 			IabHelper.OnConsumeFinishedListener consumePurchaseFinishedListener,
 			Runnable scuccessRask, Runnable consumeFailTask) {
-		// Blocks on a synchronous inventory query. Returns false only when the inventory is null;
-		// an IabException is logged and still returns true.
+		// Blocks on a synchronous inventory query. Returns false when the inventory is null or the
+		// query throws an IabException.
 		boolean isOk = true;
 
 		Inventory i;
@@ -326,6 +328,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 			}
 		} catch (IabException e) {
 			e.printStackTrace();
+			isOk = false;
 		}
 
 		return isOk;

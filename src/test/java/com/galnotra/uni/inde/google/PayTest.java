@@ -20,6 +20,7 @@ import com.galnotra.uni.inde.google.util.IabHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -115,6 +116,11 @@ public class PayTest {
         pay(game, payRequest("vip_pass", false));
         pay(game, payRequest("vip_pass", false));
         assertEquals(-32, (int) observer.payError);
+
+        // A game activity's end releases billing: a later one's purchase is answered as not set up.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        pay(TestSupport.startGame(observer), payRequest("coin_100", true));
+        assertEquals(-3, (int) observer.payError);
     }
 
     @Test
@@ -130,7 +136,8 @@ public class PayTest {
         assertTrue(orders.get(orders.size() - 1).contains("order_money=300"));
         assertEquals(300, observer.paid.getPrice());
         assertTrue(observer.paid.getOrderId().startsWith("SO"));
-        assertTrue(lastReport().contains("order_id=" + observer.paid.getOrderId()));
+        String orderId = observer.paid.getOrderId();
+        idleUntil("the pay report", () -> lastReport().contains("order_id=" + orderId));
 
         StandInServer.stop();
         observer.payError = null;
