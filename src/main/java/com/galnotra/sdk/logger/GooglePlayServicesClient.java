@@ -24,13 +24,8 @@ public class GooglePlayServicesClient {
       throw new IllegalStateException("Google Play Services info can't be accessed from the main thread");
     }
 
-    // Check if the Google Play Store is installed on the device
-    try {
-      context.getPackageManager().getPackageInfo("com.android.vending", 0);
-    } catch (Exception e) {
-      // The Play Store is not installed
-      throw e;
-    }
+    // Check if the Google Play Store is installed on the device; throws when it is not
+    context.getPackageManager().getPackageInfo("com.android.vending", 0);
 
     // Bind to the service
     GooglePlayServicesConnection conn = new GooglePlayServicesConnection();
@@ -51,8 +46,6 @@ public class GooglePlayServicesClient {
 
       // Get the advertising id and the Limit Ad tracking field
       return new GooglePlayServicesInfo(gpsInterface.getGpsAdid(), gpsInterface.getTrackingEnabled(true));
-    } catch (Exception exception) {
-      throw exception;
     } finally {
       // Unbind from the service
       context.unbindService(conn);
@@ -113,18 +106,18 @@ public class GooglePlayServicesClient {
     public Boolean getTrackingEnabled(boolean paramBoolean) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
-      Boolean enabled;
+      boolean limited;
       try {
         data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
         data.writeInt(paramBoolean ? 1 : 0);
         binder.transact(2, data, reply, 0);
         reply.readException();
-        enabled = reply.readInt() != 0;
+        limited = reply.readInt() != 0;
       } finally {
         reply.recycle();
         data.recycle();
       }
-      return enabled == null ? null : !enabled;
+      return !limited;
     }
   }
 

@@ -326,7 +326,7 @@ public final class Info {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        return info == null ? false : !info.isTrackingEnabled();
+        return info != null && !info.isTrackingEnabled();
     }
 
 	private static final String loadAddress(String name) {

@@ -99,12 +99,9 @@ public class LogItem {
                         object.put("imei", Info.getDeviceId(context));
                         object.put("imsi", Info.getIMSI(context));
                         object.put("lang", Info.getLocalLanguage(context));
-                        object.put("cpu", Info.getCPUModel());
                         object.put("mac_address", Info.getMacAddress(context));
-                        object.put("lang", Info.getLocalLanguage(context));
                         object.put("device_type", Info.getDeviceType(context));
                         object.put("device_carrier", Info.getDeviceCarrier(context));
-                        object.put("cpu", Info.getCPUModel());
                     }
 
                     JSONArray array = new JSONArray();
@@ -117,9 +114,7 @@ public class LogItem {
 
                             String text = item.getText();
                             if (!TextUtils.isEmpty(text)) {
-                                boolean exist = itemTexts.contains(text);
-
-                                if (!exist) {
+                                if (!itemTexts.contains(text)) {
                                     try {
                                         array.put(new JSONObject(text));
                                         itemTexts.add(text);
@@ -193,9 +188,7 @@ public class LogItem {
 
                             String text = item.getText();
                             if (!TextUtils.isEmpty(text)) {
-                                boolean exist = itemTexts.contains(text);
-
-                                if (!exist) {
+                                if (!itemTexts.contains(text)) {
                                     try {
                                         array.put(new JSONObject(text));
                                         itemTexts.add(text);

@@ -57,7 +57,7 @@ class LogSQLiteHelper extends SQLiteOpenHelper {
 
     public static final int LOG_TYPE_REPORT_ERROR_LOG = 10;
 
-    public static final int LOG_TYPE_REPORT_PAY_SUCESS = 11;
+    public static final int LOG_TYPE_REPORT_PAY_SUCCESS = 11;
 
     private static final String SEQ_TYPE_ASC = "ASC";
 
@@ -338,7 +338,6 @@ class LogSQLiteHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
 
                 long id = cursor.getLong(0);
-                cursor.getLong(1);
                 String text = cursor.getString(2);
 
                 try {

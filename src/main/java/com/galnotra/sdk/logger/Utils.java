@@ -97,16 +97,16 @@ class Utils {
 
         if (null != file && file.exists() && file.isDirectory()) {
 
-            long state_time = System.currentTimeMillis();
-            File[] ls = file.listFiles();
+            long oldestTime = System.currentTimeMillis();
+            File[] files = file.listFiles();
 
-            if (null != ls && ls.length > 0) {
-                for (File temp : ls) {
+            if (null != files && files.length > 0) {
+                for (File temp : files) {
 
                     if (null != temp && temp.exists()) {
-                        long modify_time = temp.lastModified();
-                        if (modify_time < state_time) {
-                            state_time = modify_time;
+                        long modifyTime = temp.lastModified();
+                        if (modifyTime < oldestTime) {
+                            oldestTime = modifyTime;
 
                             firstFile = temp;
                         }

@@ -50,13 +50,13 @@ public class LogConstants {
     public static String buildRequestParams(Map<String, String> params,
                                             boolean quoteValue, boolean urlEncoded) {
         if (params != null) {
-            Set keySet = params.keySet();
+            Set<String> keySet = params.keySet();
             if (keySet != null) {
                 StringBuilder builder = new StringBuilder();
                 boolean isFirstParam = true;
-                Iterator iterator = keySet.iterator();
+                Iterator<String> iterator = keySet.iterator();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     if (key != null) {
                         if (!isFirstParam) {
                             builder.append("&");
@@ -76,7 +76,7 @@ public class LogConstants {
                             }
                         }
 
-                        String value = (String) params.get(key);
+                        String value = params.get(key);
                         if (value != null) {
                             builder.append("=");
                             if (quoteValue) {
