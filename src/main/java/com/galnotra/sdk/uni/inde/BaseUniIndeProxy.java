@@ -98,7 +98,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             try {
                 result.data = new JSONObject(result.jsonResponse);
                 if (result.data.has("error")) {
-                    result.errCode = -1;
+                    result.errCode = Constants.ErrorConstants.ERR_UNKNOWN;
                     result.errMsg = null;
                     JSONObject errObj = result.data.getJSONObject("error");
                     if(null!=errObj){
@@ -108,12 +108,12 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                         }
                     }
                 } else {
-                    result.errCode = 0;
+                    result.errCode = Constants.ErrorConstants.ERR_SUCCESS;
                     result.errMsg = null;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                result.errCode = -1;
+                result.errCode = Constants.ErrorConstants.ERR_UNKNOWN;
                 result.errMsg = null;
             }
             return result;
@@ -136,7 +136,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         }
 
         public boolean isSuccess() {
-            return (data != null) && (errMsg == null) && (errCode == 0);
+            return (data != null) && (errMsg == null) && (errCode == Constants.ErrorConstants.ERR_SUCCESS);
         }
     }
 
@@ -150,7 +150,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
         @Override
         public final void onFail(int code, Exception e, Bundle extras) {
-            onFail(-2, Utils.parseThrowableToString(e, "\n"), extras);
+            onFail(Constants.ErrorConstants.ERR_NETWORK, Utils.parseThrowableToString(e, "\n"), extras);
         }
 
         @Override
@@ -244,12 +244,12 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             if (grantResults != null) {
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
-                        mObservable.notifyObservers(new Object[]{5, false});
+                        mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, false});
                         return;
                     }
                 }
             }
-            mObservable.notifyObservers(new Object[]{5, true});
+            mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, true});
         }
     }
 
@@ -487,13 +487,13 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                     public void onClick(DialogInterface dialog, int which) {
                         Activity parentActivity = BaseUniIndeProxy.this.getActivity();
                         if ((parentActivity == null) || parentActivity.isFinishing()) {
-                            mObservable.notifyObservers(new Object[]{5, false});
+                            mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, false});
                         } else {
                             try {
                                 dialog.cancel();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                mObservable.notifyObservers(new Object[]{5, false});
+                                mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, false});
                             }
                         }
                     }
@@ -502,7 +502,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        mObservable.notifyObservers(new Object[]{5, false});
+                        mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, false});
                     }
                 })
                 .create();
@@ -521,20 +521,20 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     @Override
     public void checkPermissions(final Activity activity) {
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (activity == null)) {
-            mObservable.notifyObservers(new Object[]{5, true});
+            mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, true});
         } else {
             String[] declaredPermissions = Utils.getManifestDeclaredPermissions(activity);
             if ((declaredPermissions == null) || (declaredPermissions.length == 0)) {
-                mObservable.notifyObservers(new Object[]{5, true});
+                mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, true});
             } else {
                 Set<String> requestPermissions = new HashSet<String>();
                 final Set<String> rationalePermissions = new HashSet<String>();
-                for (String permssion : declaredPermissions) {
-                    if (!TextUtils.isEmpty(permssion) && Utils.isSensitivePermission(permssion)) {
-                        if (activity.checkSelfPermission(permssion) == PackageManager.PERMISSION_DENIED) {
-                            requestPermissions.add(permssion);
-                            if (activity.shouldShowRequestPermissionRationale(permssion)) {
-                                rationalePermissions.add(permssion);
+                for (String permission : declaredPermissions) {
+                    if (!TextUtils.isEmpty(permission) && Utils.isSensitivePermission(permission)) {
+                        if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
+                            requestPermissions.add(permission);
+                            if (activity.shouldShowRequestPermissionRationale(permission)) {
+                                rationalePermissions.add(permission);
                             }
                         }
                     }
@@ -542,7 +542,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
                 if (rationalePermissions.isEmpty()) {
                     if (requestPermissions.isEmpty()) {
-                        mObservable.notifyObservers(new Object[]{5, true});
+                        mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, true});
                     } else {
                         activity.requestPermissions(requestPermissions.toArray(new String[0]), REQUEST_PERMISSION);
                     }
@@ -552,7 +552,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                         @Override
                         public void run() {
                             if (!showPermissionRequestDialog(getActivity(), rationalePermissions.toArray(new String[0]))) {
-                                mObservable.notifyObservers(new Object[]{5, false});
+                                mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REQUEST_PERMISSION, false});
                             }
                         }
                     });
@@ -593,7 +593,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                     @Override
                     public void onDataResult(String code) {
                         if (!code.equals("false")) {
-                            mObservable.notifyObservers(new Object[]{7, code});
+                            mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_PHONE_LINKED, code});
                         }
                     }
                 },
@@ -629,8 +629,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                          UIConfig customUIConfig) {
 
         if (mCurrentUser == null) {
-            mObservable.notifyObservers(new Object[]{1,
-                    false, -23, null});
+            mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_PAY,
+                    false, Constants.ErrorConstants.ERR_PAY_LOGIN_INVALID, null});
         }
     }
 
@@ -638,43 +638,43 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     public void startPayWithApplyingOrderId(final Activity activity, final PayRequest request,
                                             final UIConfig customUIConfig) {
         if ((activity == null) || (request == null)) {
-            mObservable.notifyObservers(new Object[]{1, false, -23, null});
+            mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_PAY, false, -23, null});
             return;
         }
 
-        final PayRequest.Builder copyedBuilder = request.copyToBuilder();
+        final PayRequest.Builder copiedBuilder = request.copyToBuilder();
         JSONObject extObj = new JSONObject();
         try {
             extObj.put("internal_item_id", request.getInternalItemId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        copyedBuilder.setExtension(extObj.toString());
+        copiedBuilder.setExtension(extObj.toString());
         // 按本地保存的折扣计算价格
-        SharedPreferences preferencs = activity.getSharedPreferences("discount_sharePerference", 0);
-        copyedBuilder.setPrice((int) (Float.valueOf(preferencs.getString(request.getInternalItemId(), "1")) * request.getPrice()));
-        PayRequest discountRequest = copyedBuilder.build();
+        SharedPreferences preferences = activity.getSharedPreferences("discount_sharePerference", 0);
+        copiedBuilder.setPrice((int) (Float.valueOf(preferences.getString(request.getInternalItemId(), "1")) * request.getPrice()));
+        PayRequest discountRequest = copiedBuilder.build();
 
         postLilithOrderIdRequest(discountRequest.getPrice(), discountRequest.getExtension(), null, new LilithRequestListener() {
 
             @Override
             protected void onFail(int errCode, String errMsg, Bundle extras) {
-                mObservable.notifyObservers(new Object[]{1, false, errCode, errMsg});
+                mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_PAY, false, errCode, errMsg});
             }
 
             @Override
             protected void onSuccess(JSONObject data, Bundle extras) {
                 if ((data == null) || !data.has("serial")) {
-                    LogUtils.e("BaseUniIndeProxy", "order id request data response = " + (data != null ? data.toString() : "null"));
-                    mObservable.notifyObservers(new Object[]{1, false, -1, null});
+                    LogUtils.e(TAG, "order id request data response = " + (data != null ? data.toString() : "null"));
+                    mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_PAY, false, Constants.ErrorConstants.ERR_UNKNOWN, null});
                 } else {
-                    copyedBuilder.setOrderId(data.optString("serial"));
+                    copiedBuilder.setOrderId(data.optString("serial"));
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                         @Override
                         public void run() {
-                            PayRequest payRequest = copyedBuilder.build();
-                            LogUtils.i("BaseUniIndeProxy", "ready to pay, order id = " + payRequest.getOrderId());
+                            PayRequest payRequest = copiedBuilder.build();
+                            LogUtils.i(TAG, "ready to pay, order id = " + payRequest.getOrderId());
                             startPay(activity, payRequest, customUIConfig);
                         }
                     });
@@ -741,7 +741,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                     @Override
                     public void onDataResult(String code) {
                         if (!code.equals("false")) {
-                            mObservable.notifyObservers(new Object[]{8, code});
+                            mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_REDEEM, code});
                         }
                     }
                 },
@@ -773,31 +773,31 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
             @Override
             protected void onFail(int errCode, String errMsg, Bundle extras) {
-                Log.i("BaseUniIndeProxy", "reportPaySuccToServer onFail");
+                Log.i(TAG, "reportPaySuccToServer onFail");
             }
 
             @Override
             protected void onSuccess(JSONObject data, Bundle extras) {
-                SharedPreferences preferencs = activity.getSharedPreferences("discount_sharePerference", 0);
-                String discount = preferencs.getString(internalItemId, "1");
+                SharedPreferences preferences = activity.getSharedPreferences("discount_sharePerference", 0);
+                String discount = preferences.getString(internalItemId, "1");
                 if (!discount.equals("1")) {
-                    preferencs.edit().putString(internalItemId, "1").apply();
+                    preferences.edit().putString(internalItemId, "1").apply();
                 }
-                Log.i("BaseUniIndeProxy", "reportPaySuccToServer onSuccess");
+                Log.i(TAG, "reportPaySuccToServer onSuccess");
             }
         });
     }
 
     private void checkItemIdIsValid(final Activity activity, final String itemId) {
 
-        SharedPreferences preferencs = activity.getSharedPreferences("itemIdSharePerference", 0);
-        boolean itemIdChecked = preferencs.getBoolean(itemId, false);
+        SharedPreferences preferences = activity.getSharedPreferences("itemIdSharePerference", 0);
+        boolean itemIdChecked = preferences.getBoolean(itemId, false);
         if (!itemIdChecked) {
             checkItemIdFromServer(activity, itemId, "", new ItemIdCheckResultListener() {
                 @Override
                 public void itemIdCheckCallBack(boolean ifSuccess, String[] allPrevPaidItemIds, String itemIdValidInServer) {
                     if (ifSuccess && allPrevPaidItemIds != null) {
-                        mObservable.notifyObservers(new Object[]{9, allPrevPaidItemIds});
+                        mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_ONPURCHASERESUME, allPrevPaidItemIds});
                     }
                 }
             });
@@ -928,8 +928,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     private void onGameInstalled(final Activity activity) {
         //判断是否是安装之后的第一次进入，若是，则read save
         SharedPreferences preference = activity.getSharedPreferences("gameinstall_sharePererence", 0);
-        boolean fristInstall = preference.getBoolean("gameinstall", false);
-        if (!fristInstall) {
+        boolean firstInstall = preference.getBoolean("gameinstall", false);
+        if (!firstInstall) {
             loadSave();
             checkItemIdIsValid(activity, "");
         }
@@ -945,13 +945,13 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         WrapHttpsHelper.getInstance().onGameStartLoadSave(new CommonResultListener<Boolean>() {
             @Override
             public void onDataResult(Boolean result, String saveInfoStr) {
-                if (result == true) {
+                if (result) {
                     synchronized (BaseUniIndeProxy.this) {
                         hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();
                     }
-                    Log.i("BaseUniIndeProxy", "======load save game info");
-                    mObservable.notifyObservers(new Object[]{10,saveInfoStr});
+                    Log.i(TAG, "======load save game info");
+                    mObservable.notifyObservers(new Object[]{Constants.NotifyConstants.TYPE_SAVE, saveInfoStr});
                 }
             }
         });
@@ -961,7 +961,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
     @Override
     public void saveRecord(final String data) {
-        Thread saveRunnable = new Thread(new Runnable() {
+        Thread saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (BaseUniIndeProxy.this) {
@@ -969,8 +969,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                         WrapHttpsHelper.getInstance().saveGameInfoToServer(data, new IDialogResultListener<Boolean>() {
                             @Override
                             public void onDataResult(Boolean saveSuccess) {
-                                if (saveSuccess == true) {
-                                    Log.i("BaseUniIndeProxy", "======save game info2");
+                                if (saveSuccess) {
+                                    Log.i(TAG, "======save game info2");
                                 }
                             }
                         });
@@ -984,8 +984,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                         WrapHttpsHelper.getInstance().saveGameInfoToServer(data, new IDialogResultListener<Boolean>() {
                             @Override
                             public void onDataResult(Boolean saveSuccess) {
-                                if (saveSuccess == true) {
-                                    Log.i("BaseUniIndeProxy", "======save game info1");
+                                if (saveSuccess) {
+                                    Log.i(TAG, "======save game info1");
 
                                 }
                             }
@@ -995,7 +995,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
             }
         });
-        saveRunnable.start();
+        saveThread.start();
 
         // 最多等待10秒后唤醒保存线程
         Thread waitThread = new Thread(new Runnable() {
@@ -1071,7 +1071,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
         basePath.append('/').append(mAppId);
 
-        final int port = mIsDebug ? ("http".equals(protocol) ? 8070 : 7443) : ("http".equals(protocol) ? 80 : 443);
+        final int port = mIsDebug ? ("http".equals(protocol) ? Constants.HttpConstants.PORT_DEBUG_CALLBACK_HTTP : Constants.HttpConstants.PORT_DEBUG)
+                : ("http".equals(protocol) ? Constants.HttpConstants.PORT_RELEASE_CALLBACK_HTTP : Constants.HttpConstants.PORT_RELEASE);
         try {
             return new URL(protocol, mIsDebug ? "apptest.paysdk.example" : "uni.paysdk.example", port, basePath.toString()).toString();
         } catch (MalformedURLException e) {
@@ -1115,7 +1116,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             protected void onFail(int errCode, String errMsg, Bundle extras) {
                 if (errCode == 1011) {
                     if (listener != null) {
-                        listener.onFail(-100, (String) null, extras);
+                        listener.onFail(Constants.ErrorConstants.ERR_SDK_APK_COMMENT_NULL, (String) null, extras);
                     }
                 } else if (listener != null) {
                     listener.onFail(errCode, errMsg, extras);
@@ -1140,7 +1141,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                         listener.onSuccess(data, extras);
                     }
                 } else if (listener != null) {
-                    listener.onFail(-1, (String) null, extras);
+                    listener.onFail(Constants.ErrorConstants.ERR_UNKNOWN, (String) null, extras);
                 }
             }
         });
@@ -1212,15 +1213,15 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
 
     protected void postLilithRequest(String path, Map<String, String> params, Bundle extras, final LilithRequestListener listener) {
-        mHttpsEngine.postHttpRequestAsync("https", mIsDebug ? "apptest.paysdk.example" : "uni.paysdk.example", mIsDebug ? 7443 : 443, path, params, extras, listener);
+        mHttpsEngine.postHttpRequestAsync("https", mIsDebug ? "apptest.paysdk.example" : "uni.paysdk.example", mIsDebug ? Constants.HttpConstants.PORT_DEBUG : Constants.HttpConstants.PORT_RELEASE, path, params, extras, listener);
     }
 
     protected void postAppLilithRequest(String path, Map<String, String> params, Bundle extras, final LilithRequestListener listener) {
-        mHttpsEngine.postHttpRequestAsync("https", mIsDebug ? "apptest.paysdk.example" : "app.paysdk.example", mIsDebug ? 7443 : 443, path, params, extras, listener);
+        mHttpsEngine.postHttpRequestAsync("https", mIsDebug ? "apptest.paysdk.example" : "app.paysdk.example", mIsDebug ? Constants.HttpConstants.PORT_DEBUG : Constants.HttpConstants.PORT_RELEASE, path, params, extras, listener);
     }
 
     protected void postLilithRequest(String path, Map<String, String> params, Bundle extras, final int type ,final LilithRequestListener listener) {
-        mHttpsEngine.postHttpRequestAsync("https", mIsDebug ? "apptest.paysdk.example" : "uni.paysdk.example", mIsDebug ? 7443 : 443, path, params, extras, type, listener);
+        mHttpsEngine.postHttpRequestAsync("https", mIsDebug ? "apptest.paysdk.example" : "uni.paysdk.example", mIsDebug ? Constants.HttpConstants.PORT_DEBUG : Constants.HttpConstants.PORT_RELEASE, path, params, extras, type, listener);
     }
 
     protected UIConfig mPendingUIConfig;

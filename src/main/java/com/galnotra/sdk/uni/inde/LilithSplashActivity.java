@@ -18,9 +18,9 @@ import java.io.InputStream;
 public class LilithSplashActivity extends Activity {
 
     // 设置闪屏时间
-    private long splashyTime = 2000;
-    private boolean isStop = false;
-    private boolean isActivity = true;
+    private long splashTime = 2000;
+    private boolean isPaused = false;
+    private boolean hasSplashImage = true;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -32,21 +32,21 @@ public class LilithSplashActivity extends Activity {
         setContentView(R.layout.lilith_uni_inde_splash_activity);
 
         AssetManager assetManager = getResources().getAssets();
-        Bitmap splashyBitmap = null;
+        Bitmap splashBitmap = null;
         try {
             // If the asset is missing, open throws, the bitmap stays null and the wait is skipped.
             // A null result from decodeStream takes the same path.
             InputStream inputStream = assetManager.open("lilith_uni_splash.png");
-            splashyBitmap = BitmapFactory.decodeStream(inputStream);
+            splashBitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
         // 没有闪屏图片时直接跳过等待
-        if (splashyBitmap != null)
-            ((ImageView) findViewById(R.id.lilith_uni_inde_splash_img)).setImageBitmap(splashyBitmap);
+        if (splashBitmap != null)
+            ((ImageView) findViewById(R.id.lilith_uni_inde_splash_img)).setImageBitmap(splashBitmap);
         else
-            isActivity = false;
+            hasSplashImage = false;
 
         // The worker counts elapsed time in 100 ms steps only while not paused, so 2000 ms means
         // 20 unpaused ticks. While paused the count holds until onResume clears the flag.
@@ -56,19 +56,19 @@ public class LilithSplashActivity extends Activity {
                 try {
                     long splashAlreadyTime = 0;
                     // 设置一个循环
-                    while (isActivity && (splashAlreadyTime >= splashyTime ? true : false) == false) {
+                    while (hasSplashImage && splashAlreadyTime < splashTime) {
                         // 睡眠状态
                         sleep(100);
-                        if (!isStop) {
+                        if (!isPaused) {
                             splashAlreadyTime += 100;
                         }
                         Log.i("TAG", "" + splashAlreadyTime);
                     }
                     // The prefix is joined straight to the package name with no separator, so the
                     // main activity's intent filter has to use that exact action.
-                    Intent startActivity = new Intent("com.galnotra.uni.inde.main"
+                    Intent mainIntent = new Intent("com.galnotra.uni.inde.main"
                             + getPackageName());
-                    startActivity(startActivity);
+                    startActivity(mainIntent);
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -84,12 +84,12 @@ public class LilithSplashActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        isStop = true;
+        isPaused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        isStop = false;
+        isPaused = false;
     }
 }

@@ -170,8 +170,8 @@ public class BaseObservable<T extends BaseObserver> {
 			}
 		}
 		
-        for (T imgObserver : observerList) {
-    		imgObserver.update(this, data);
+        for (T observer : observerList) {
+    		observer.update(this, data);
         }
 		
 	}

@@ -2,6 +2,7 @@ package com.galnotra.sdk.uni.inde.observer;
 
 import android.util.Log;
 
+import com.galnotra.sdk.uni.inde.Constants;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.model.SkuItem;
 import com.galnotra.sdk.uni.inde.model.User;
@@ -31,9 +32,9 @@ public class UniIndeSDKObserver extends BaseObserver {
 			
 			builder.append("}");
 		}
-		Log.i("UniIndeSDKObserver",builder.toString());
+		Log.i(TAG, builder.toString());
 		switch (cmd) {
-		case 0: // 登录
+		case Constants.NotifyConstants.TYPE_LOGIN: // 登录
 			if (param == null || param.length < 1){
 				break;
 			}
@@ -53,7 +54,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 			}
 			
 			break;
-		case 1: // 支付
+		case Constants.NotifyConstants.TYPE_PAY: // 支付
 			if (param == null || param.length < 1){
 				break;
 			}
@@ -71,7 +72,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 			}
 			
 			break;
-		case 2: // 退出
+		case Constants.NotifyConstants.TYPE_QUIT: // 退出
 			if (param == null || param.length < 1) {
 				break;
 			}
@@ -85,7 +86,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 			}
 			
 			break;
-		case 3: // 关闭
+		case Constants.NotifyConstants.TYPE_EXIT: // 关闭
 			if (param == null || param.length < 1) {
 				break;
 			}
@@ -97,7 +98,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 			}
 			
 			break;
-		case 4: // 初始化
+		case Constants.NotifyConstants.TYPE_INIT: // 初始化
 			if (param == null || param.length < 1) {
 				break;	
 			}
@@ -110,7 +111,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 			}
 			
 			break;
-		case 5: // 权限申请
+		case Constants.NotifyConstants.TYPE_REQUEST_PERMISSION: // 权限申请
 			if (param == null || param.length < 1) {
 				break;
 			}
@@ -123,7 +124,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 			}
 			
 			break;
-		case 6: // 商品查询
+		case Constants.NotifyConstants.TYPE_SKUS: // 商品查询
 			if (param == null || param.length < 1) {
 				break;
 			}
@@ -137,7 +138,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 			}
 			
 			break;
-		case 8: // 礼包码兑换
+		case Constants.NotifyConstants.TYPE_REDEEM: // 礼包码兑换
 			if (param == null || param.length < 1) {
 				break;
 			}
@@ -145,22 +146,22 @@ public class UniIndeSDKObserver extends BaseObserver {
 			// Command 8 carries no success flag; element 0 is the string itself.
 			this.onGiftCodeRedeemed((String)param[0]);
 			break;
-		case 9: // 恢复购买
+		case Constants.NotifyConstants.TYPE_ONPURCHASERESUME: // 恢复购买
 			if (param != null && param.length >= 1){
 				this.onPurchaseResumedCallback((String[])param[0]);
 			}
 			break;
-		case 10: // 游戏记录
+		case Constants.NotifyConstants.TYPE_SAVE: // 游戏记录
 			if (param != null && param.length >= 1){
 				this.onGameRecordCallback((String)param[0]);
 			}
 			break;
-		case 7: // 绑定手机
+		case Constants.NotifyConstants.TYPE_PHONE_LINKED: // 绑定手机
 			if (param != null && param.length >= 1){
 				this.onPhoneLinked((String)param[0]);
 			}
 			break;
-			case 12: // 截屏
+		case Constants.NotifyConstants.TYPE_REQUIRE_SCREEN_CAP: // 截屏
 				if (param != null && param.length >= 1){
 				// Element 0 must implement Resolver. Command 11 and other values fall to default
 				// and are ignored.
@@ -172,7 +173,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 		}
 	}
 
-    protected void onPurchaseResumedCallback(String[] strings) {
+    protected void onPurchaseResumedCallback(String[] itemIds) {
 
     }
 
@@ -240,7 +241,7 @@ public class UniIndeSDKObserver extends BaseObserver {
 
 	}
 
-	protected void onGameRecordCallback(String serverId){
+	protected void onGameRecordCallback(String record){
 
 	}
 
