@@ -47,14 +47,14 @@ public interface Constants {
         String HOST_LOG_RELEASE = "bidata.gamevendor.example";
         String HOST_APP_PAY_RELEASE = "single.gamevendor.example";
         String HOST_APP_RELEASE = "app.gamevendor.example";
-        String HOST_CDKEYRELEASE = "cdkey.gamevendor.example";
+        String HOST_CDKEY_RELEASE = "cdkey.gamevendor.example";
         String HOST_RELEASE = "uni.gamevendor.example";
         /**
          * Each debug service has its own port (7443, 8443, 9443, 8070), while release uses the
          * standard 443 for HTTPS and 80 for HTTP.
          */
         int PORT_DEBUG = 7443;
-        int PAY_PROT_DEBUG = 8443;
+        int PAY_PORT_DEBUG = 8443;
         int PORT_LOG = 80;
         int UPLOAD_PORT_DEBUG = 9443;
         int PORT_DEBUG_CALLBACK_HTTP = 8070;
@@ -75,11 +75,7 @@ public interface Constants {
         String FILE_PHONE_CODE = "/bind/verify_code";
         String FILE_SHOW_PHONE = "/bind/query_phone";
         String FILE_PAY_CALLBACK = "/pay/callback";
-        /**
-         * This is still a compile-time constant, "/cdkey/cp/consume".
-         */
-        String FILE_CDKEY_APPLY = "/cdkey"
-                + "/cp/consume";
+        String FILE_CDKEY_APPLY = "/cdkey/cp/consume";
         String FILE_PAY_REPORT = "/pay/new_report_single_pay";
         String FILE_PAY_REPORT_CHARGE = "/pay/report_charge";
         String FILE_PAY_QUERY_DETAIL = "/pay/query_pay_detail";
@@ -135,7 +131,7 @@ public interface Constants {
      * The values are spelled as they stand, and changing one changes the name it refers to.
      */
     interface TAGConstants {
-        String SHAR_PREFERENCES = "itemIdSharePerference";
+        String ITEM_ID_PREFERENCES = "itemIdSharePerference";
         String GAMEINSTALL_PREFERENCES = "gameinstall_sharePererence";
         String DISCOUNT_SHARE = "discount_sharePerference";
     }

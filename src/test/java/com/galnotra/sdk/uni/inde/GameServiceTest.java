@@ -58,7 +58,7 @@ public class GameServiceTest {
         WrapHttpsHelper.getInstance().postPhoneNumRequest(phone, answer::set);
         idleUntil("the code", () -> answer.get() != null);
         answer.set(null);
-        WrapHttpsHelper.getInstance().postVerficationCodeRequest(phone, StandInServer.lastCode(phone), answer::set);
+        WrapHttpsHelper.getInstance().postVerificationCodeRequest(phone, StandInServer.lastCode(phone), answer::set);
         idleUntil("the binding", () -> answer.get() != null);
         assertEquals("success", answer.get());
         pay(game, observer, "vip_pass");
@@ -118,7 +118,7 @@ public class GameServiceTest {
         final AtomicReference<String> answer = new AtomicReference<String>();
 
         // An error object: its code.
-        WrapHttpsHelper.getInstance().postVerficationCodeRequest(phone, "000000", answer::set);
+        WrapHttpsHelper.getInstance().postVerificationCodeRequest(phone, "000000", answer::set);
         idleUntil("the error reply", () -> answer.get() != null);
         assertEquals("1101", answer.get());
 

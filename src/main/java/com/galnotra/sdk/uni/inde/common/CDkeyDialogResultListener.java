@@ -1,5 +1,5 @@
 package com.galnotra.sdk.uni.inde.common;
 
 public interface CDkeyDialogResultListener {
-    void itemIdCheckCallBack(boolean isSuccess, boolean isDiscount, int errorCode, String data);
+    void onCdkeyResult(boolean isSuccess, boolean isDiscount, int errorCode, String data);
 }

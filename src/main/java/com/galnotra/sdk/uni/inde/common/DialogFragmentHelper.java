@@ -67,7 +67,7 @@ public class DialogFragmentHelper {
         dialog.show(fragmentManager ,INSERT_TAG) ;
     }
 
-    public static void showLinkPhoneDialog(FragmentManager fragmentManager,  IDialogResultListener<String> listener , boolean iscancelable){
+    public static void showLinkPhoneDialog(FragmentManager fragmentManager,  IDialogResultListener<String> listener , boolean isCancelable){
         LinkPhoneCustomDialog  dialog = LinkPhoneCustomDialog.newInstance(new CommonDialogFragment.OnCallDialog() {
             // This annotation only informs lint; nothing checks the device API level at run time.
             @RequiresApi(api = 16)
@@ -78,7 +78,7 @@ public class DialogFragmentHelper {
                 insertDialog.setView(view) ;
                 return insertDialog.create() ;
             }
-        }, listener ,iscancelable, null);
+        }, listener ,isCancelable, null);
 
         dialog.show(fragmentManager ,INSERT_TAG);
     }

@@ -30,7 +30,7 @@ public class CdkeyCustomDialog extends CommonDialogFragment {
     private IDialogResultListener<String>  mIDialogResultListener;
 
     private TextView mCodeTextView ;
-    private TextView mErroeMsg ;
+    private TextView mErrorMsg ;
     private String TAG = "cdkeyCustomdialog";
 
     public static CdkeyCustomDialog newInstance( CommonDialogFragment.OnCallDialog task, IDialogResultListener<String> listener ,boolean isCancelable ,
@@ -149,16 +149,9 @@ public class CdkeyCustomDialog extends CommonDialogFragment {
         // no activity.
         WrapHttpsHelper.getInstance().postCDKeyCodeRequest(cdKeyStr, new CDkeyDialogResultListener() {
             @Override
-            public void itemIdCheckCallBack(boolean isSuccess,boolean isDiscount, int errorCode,String data) {
+            public void onCdkeyResult(boolean isSuccess,boolean isDiscount, int errorCode,String data) {
 
                 if (!isSuccess){
-                    if(getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                            }
-                        });
-                    }
                     // Maps server error codes to messages. Code 154 falls through to 156 and
                     // shares the channel message, and unknown codes keep the generic error.
                     int text = R.string.lilith_uni_inde_sdk_input_cdkey_code_error;
@@ -170,7 +163,6 @@ public class CdkeyCustomDialog extends CommonDialogFragment {
                         case 153:
                             text = R.string.lilith_uni_inde_sdk_input_cdkey_code_error_expired;break;
                         case 154:
-                            ;
                         case 156:
                             text = R.string.lilith_uni_inde_sdk_input_cdkey_code_error_channel;break;
                         case 155:

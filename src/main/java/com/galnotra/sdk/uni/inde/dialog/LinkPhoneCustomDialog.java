@@ -34,7 +34,7 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
     private                                      EditText                      verificationCodeInput;
     private                                      Button                        verificationCodeBtn;
     private                                      String                        mPhoneNum;
-    public                                       CustomCountDownTimer          myCountDownTimer;
+    public                                       CustomCountDownTimer          mResumedCountDownTimer;
     /**
      * Remaining countdown in milliseconds, shared by all instances. onStart resumes from it only
      * when it is above 1000 and not the full 60000.
@@ -131,7 +131,7 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
         // mPhoneNum is set only after a code was requested with a valid number; confirming before
         // that, or with no code, sends nothing.
         if (mPhoneNum != null && verificationCodeInput.getText().length() > 0) {
-            WrapHttpsHelper.getInstance().postVerficationCodeRequest(mPhoneNum, verificationCodeInput.getText().toString(), new IDialogResultListener<String>() {
+            WrapHttpsHelper.getInstance().postVerificationCodeRequest(mPhoneNum, verificationCodeInput.getText().toString(), new IDialogResultListener<String>() {
                 @Override
                 public void onDataResult(final String result) {
                     // "success" passes the number on and closes the dialog. "1102" means the phone
@@ -188,8 +188,8 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
             expandViewTouchDelegate(phoneNumInput, 10, 10, 0, 0);
 
             // The timers of an earlier onStart stop first, so that only one counts down.
-            if (myCountDownTimer != null) {
-                myCountDownTimer.cancel();
+            if (mResumedCountDownTimer != null) {
+                mResumedCountDownTimer.cancel();
             }
             if (mCountDownTimer != null) {
                 mCountDownTimer.cancel();
@@ -198,8 +198,8 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
             if (!(time <= 1000 || time == 60000)) {
                 // For example, time 35000 resumes a 35 s countdown ticking every second. 1000 or
                 // less is treated as finished, and 60000 as not yet begun.
-                myCountDownTimer = new CustomCountDownTimer(time, 1000, verificationCodeBtn);
-                myCountDownTimer.start();
+                mResumedCountDownTimer = new CustomCountDownTimer(time, 1000, verificationCodeBtn);
+                mResumedCountDownTimer.start();
             }
 
             // Created on every onStart, after any resumed countdown, so a new request always
@@ -220,10 +220,10 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
                     // clipboard is empty.
                     ClipboardManager myClipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     if(myClipboard!=null && myClipboard.hasPrimaryClip()) {
-                        ClipData abc = myClipboard.getPrimaryClip();
+                        ClipData clipData = myClipboard.getPrimaryClip();
                         String text="";
-                        for(int i=0;i < abc.getItemCount();i++){
-                            text+=abc.getItemAt(i).coerceToText(getActivity());
+                        for(int i=0;i < clipData.getItemCount();i++){
+                            text+=clipData.getItemAt(i).coerceToText(getActivity());
                         }
                         phoneNumInput.setText(text);
                         return true;
@@ -238,10 +238,10 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
                 public boolean onLongClick(View v) {
                     ClipboardManager myClipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     if(myClipboard!=null && myClipboard.hasPrimaryClip()) {
-                        ClipData abc = myClipboard.getPrimaryClip();
+                        ClipData clipData = myClipboard.getPrimaryClip();
                         String text="";
-                        for(int i=0;i < abc.getItemCount();i++){
-                            text+=abc.getItemAt(i).coerceToText(getActivity());
+                        for(int i=0;i < clipData.getItemCount();i++){
+                            text+=clipData.getItemAt(i).coerceToText(getActivity());
                         }
                         verificationCodeInput.setText(text);
                         return true;
@@ -273,10 +273,10 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
                     // Line breaks from typing Enter or pasting are stripped and focus moves to the
                     // code field. The setText call re-enters this method, but the text then has no
                     // CR or LF, so it does not loop.
-                    String regex = s.toString();
-                    if (regex.indexOf("\r") >= 0 || regex.indexOf("\n") >= 0) {
-                        regex = regex.replace("\r", "").replace("\n", "");
-                        phoneNumInput.setText(regex);
+                    String text = s.toString();
+                    if (text.indexOf("\r") >= 0 || text.indexOf("\n") >= 0) {
+                        text = text.replace("\r", "").replace("\n", "");
+                        phoneNumInput.setText(text);
                         verificationCodeInput.requestFocus();
                     }
                 }

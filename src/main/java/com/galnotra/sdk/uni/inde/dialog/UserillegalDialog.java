@@ -14,7 +14,7 @@ public class UserillegalDialog extends CommonDialogFragment {
     private                                static UserillegalDialog       mInstance;
 
     private IDialogResultListener<String> mIDialogResultListener;
-    private Button                        mConfirmBtnText;
+    private Button                        mCloseGameBtn;
 
     /**
      * Each call replaces the static mInstance; onCallDialog goes into a static shared field.
@@ -40,9 +40,9 @@ public class UserillegalDialog extends CommonDialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog!=null) {
-            mConfirmBtnText = dialog.findViewById(R.id.btn_dialog_confirm);
+            mCloseGameBtn = dialog.findViewById(R.id.btn_dialog_confirm);
             // The shared confirm button is relabelled on every onStart.
-            mConfirmBtnText.setText(R.string.lilith_uni_inde_sdk_close_game);
+            mCloseGameBtn.setText(R.string.lilith_uni_inde_sdk_close_game);
         }
     }
 }

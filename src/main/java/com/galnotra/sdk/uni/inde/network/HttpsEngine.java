@@ -71,7 +71,7 @@ public class HttpsEngine {
         public boolean isSuccess() {
             // Both 200 and 206 count as success, the same test the request methods apply before
             // reading the body.
-            return responseCode == 200 || responseCode == 206;
+            return responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL;
         }
 
         public void setException(Exception exception) {
@@ -99,7 +99,7 @@ public class HttpsEngine {
     
     private WeakReference<Context> mContextRef;
     
-    private ThreadPoolExecutor mExcutor = null;
+    private ThreadPoolExecutor mExecutor = null;
     private HandlerThread mBackupHandlerThread = null;
     private Handler mBackupHandler = null;
     
@@ -111,11 +111,11 @@ public class HttpsEngine {
     
     /**
     * @param params
-    * @param isValueQuota 给参数的值加双引号
+    * @param quoteValue 给参数的值加双引号
     * @return
     * 就是一个map转URL参数的方法，每对参数以"&"连接
     */
-    public static String buildRequestParams(Map<String, String> params, boolean isValueQuota, boolean bEncode) {
+    public static String buildRequestParams(Map<String, String> params, boolean quoteValue, boolean bEncode) {
         // A null map gives null and an empty one gives "". Pairs follow the map's iteration order.
         // Null keys are skipped, and a null value leaves the bare key: {a=null, b=1} gives
         // "a&b=1".
@@ -158,7 +158,7 @@ public class HttpsEngine {
             
             // The quotes sit outside the encoding and are not escaped: with both flags on, {k="a
             // b"} gives k="a+b".
-            if(isValueQuota)
+            if(quoteValue)
                 sb.append("\"");
             
             if(!bEncode)
@@ -171,7 +171,7 @@ public class HttpsEngine {
                 }
             }
                 
-            if(isValueQuota)
+            if(quoteValue)
                 sb.append("\"");
         }
         
@@ -321,9 +321,9 @@ public class HttpsEngine {
             return false;
             
         if(getNetworkInfo() != null) {
-            // mExcutor is set only in onCreate, so onCreate must run first. Listener callbacks run
+            // mExecutor is set only in onCreate, so onCreate must run first. Listener callbacks run
             // on a pool thread or the backup thread, not on the caller's thread.
-            mExcutor.execute(new Runnable() {
+            mExecutor.execute(new Runnable() {
                 
                 @Override
                 public void run() {
@@ -341,7 +341,7 @@ public class HttpsEngine {
                         conn.connect();
 
                         int rescode = conn.getResponseCode();
-                        if (rescode == HttpURLConnection.HTTP_OK || rescode == 206) {
+                        if (rescode == HttpURLConnection.HTTP_OK || rescode == HttpURLConnection.HTTP_PARTIAL) {
                             if(listener != null) {
                                 listener.onSuccess(rescode, handleInputStream(conn.getInputStream()), extra);
                             }
@@ -398,7 +398,6 @@ public class HttpsEngine {
         if(getNetworkInfo() == null)
             return null;
         
-        System.currentTimeMillis();
         HttpURLConnection conn = null;
         Response resp = null;
         try {
@@ -411,7 +410,7 @@ public class HttpsEngine {
             conn.connect();
 
             int rescode = conn.getResponseCode();
-            if (rescode == HttpURLConnection.HTTP_OK || rescode == 206) {
+            if (rescode == HttpURLConnection.HTTP_OK || rescode == HttpURLConnection.HTTP_PARTIAL) {
                 resp = new Response(rescode, handleInputStream(conn.getInputStream()), extra, null);
             }
             else {
@@ -444,7 +443,7 @@ public class HttpsEngine {
         // Core 2, max 6, and a SynchronousQueue that holds nothing. A seventh task arriving while
         // six are running is rejected and handed to LocalRejectedExecutionHandler instead of
         // waiting. Threads above the core two exit after 60 idle seconds.
-        mExcutor = new ThreadPoolExecutor(2, 6, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new LocalRejectedExecutionHandler());
+        mExecutor = new ThreadPoolExecutor(2, 6, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new LocalRejectedExecutionHandler());
     }
     
     public void onDestroy() {
@@ -452,8 +451,8 @@ public class HttpsEngine {
         // backup thread. shutdown lets running tasks finish, and quit discards messages still
         // waiting on the backup thread.
         bDestroyed = true;
-        if(mExcutor != null)
-            mExcutor.shutdown();
+        if(mExecutor != null)
+            mExecutor.shutdown();
         if(mBackupHandlerThread != null)
             mBackupHandlerThread.quit();
     }
@@ -531,7 +530,7 @@ public class HttpsEngine {
             return false;
         
         if(getNetworkInfo() != null) {
-            mExcutor.execute(new Runnable() {
+            mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     HttpURLConnection conn = null;
@@ -559,7 +558,7 @@ public class HttpsEngine {
                         conn.connect();
 
                         int rescode = conn.getResponseCode();
-                        if (rescode == HttpURLConnection.HTTP_OK || rescode == 206) {
+                        if (rescode == HttpURLConnection.HTTP_OK || rescode == HttpURLConnection.HTTP_PARTIAL) {
                             if(listener != null)
                                 listener.onSuccess(rescode, handleInputStream(conn.getInputStream()), extra);
                         }
@@ -608,7 +607,6 @@ public class HttpsEngine {
         if(getNetworkInfo() == null)
             return null;
         
-        System.currentTimeMillis();
         Response resp = null;
         HttpURLConnection conn = null;
         try {
@@ -628,7 +626,7 @@ public class HttpsEngine {
             conn.connect();
 
             int rescode = conn.getResponseCode();
-            if (rescode == HttpURLConnection.HTTP_OK || rescode == 206) {
+            if (rescode == HttpURLConnection.HTTP_OK || rescode == HttpURLConnection.HTTP_PARTIAL) {
                 resp = new Response(rescode, handleInputStream(conn.getInputStream()), extra, null);
             }
             else {

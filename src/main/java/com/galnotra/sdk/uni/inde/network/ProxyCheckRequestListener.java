@@ -50,11 +50,11 @@ public class ProxyCheckRequestListener implements HttpRequestListener {
     
     /**
     * @param params
-    * @param isValueQuota 给参数的值加双引号
+    * @param quoteValue 给参数的值加双引号
     * @return
     * 就是一个map转URL参数的方法，每对参数以"&"连接
     */
-    public static String buildRequestParams(Map<String, String> params, boolean isValueQuota, boolean bEncode) {
+    public static String buildRequestParams(Map<String, String> params, boolean quoteValue, boolean bEncode) {
         // Output matches HttpsEngine.buildRequestParams. The only difference is that an encoding
         // failure is logged with Log.w instead of printed.
         if(params == null)
@@ -92,7 +92,7 @@ public class ProxyCheckRequestListener implements HttpRequestListener {
             
             sb.append("=");
             
-            if(isValueQuota)
+            if(quoteValue)
                 sb.append("\"");
             
             if(!bEncode)
@@ -105,20 +105,20 @@ public class ProxyCheckRequestListener implements HttpRequestListener {
                 }
             }
                 
-            if(isValueQuota)
+            if(quoteValue)
                 sb.append("\"");
         }
         
         return sb.toString();
     }
     
-    private void callProxyOnSucess() {
+    private void callProxyOnSuccess() {
     }
     
     @Override
     public void onSuccess(int rescode, String retStr, Bundle extra) {
-        // callProxyOnSucess runs before the wrapped listener sees the result.
-        callProxyOnSucess();
+        // callProxyOnSuccess runs before the wrapped listener sees the result.
+        callProxyOnSuccess();
         mProxy.onSuccess(rescode, retStr, extra);
     }
 

@@ -108,7 +108,7 @@ public class WrapHttpsHelper {
     /**
      * Binds the phone with its code; answers "success" or the error code as text.
      */
-    public void postVerficationCodeRequest(String phone, String code, IDialogResultListener<String> listener) {
+    public void postVerificationCodeRequest(String phone, String code, IDialogResultListener<String> listener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
         params.put("code", code);
@@ -125,19 +125,19 @@ public class WrapHttpsHelper {
         post(Constants.HttpConstants.FILE_CDKEY_APPLY, params, new BaseUniIndeProxy.LilithRequestListener() {
             @Override
             protected void onFail(int errCode, String errMsg, Bundle extras) {
-                listener.itemIdCheckCallBack(false, false, errCode, errMsg);
+                listener.onCdkeyResult(false, false, errCode, errMsg);
             }
 
             @Override
             protected void onSuccess(JSONObject data, Bundle extras) {
                 JSONObject discount = data.optJSONObject("discount");
                 if (discount == null) {
-                    listener.itemIdCheckCallBack(true, false, 0, data.optString("data"));
+                    listener.onCdkeyResult(true, false, 0, data.optString("data"));
                 } else {
                     String itemId = discount.optString("item_id");
                     mApplication.getSharedPreferences(Constants.TAGConstants.DISCOUNT_SHARE, 0).edit()
                             .putString(itemId, discount.optString("rate")).apply();
-                    listener.itemIdCheckCallBack(true, true, 0, itemId);
+                    listener.onCdkeyResult(true, true, 0, itemId);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class WrapHttpsHelper {
         params.put("android_id", androidId);
 
         String host = mIsDebug ? Constants.HttpConstants.HOST_DEBUG
-                : (Constants.HttpConstants.FILE_CDKEY_APPLY.equals(file) ? Constants.HttpConstants.HOST_CDKEYRELEASE : Constants.HttpConstants.HOST_RELEASE);
+                : (Constants.HttpConstants.FILE_CDKEY_APPLY.equals(file) ? Constants.HttpConstants.HOST_CDKEY_RELEASE : Constants.HttpConstants.HOST_RELEASE);
         int port = mIsDebug ? (Constants.HttpConstants.FILE_UPLOAD_RECORD.equals(file) ? Constants.HttpConstants.UPLOAD_PORT_DEBUG : Constants.HttpConstants.PORT_DEBUG)
                 : Constants.HttpConstants.PORT_RELEASE;
         mHttpsEngine.postHttpRequestAsync(Constants.HttpConstants.PROTOCOL_HTTPS, host, port, file, params, new Bundle(), listener);

@@ -123,7 +123,7 @@ public class DialogsTest {
         String ownUid = Settings.Secure.getString(game.getContentResolver(), Settings.Secure.ANDROID_ID);
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, otherUid);
         AtomicReference<String> bound = new AtomicReference<String>();
-        WrapHttpsHelper.getInstance().postVerficationCodeRequest(phone, StandInServer.lastCode(phone), bound::set);
+        WrapHttpsHelper.getInstance().postVerificationCodeRequest(phone, StandInServer.lastCode(phone), bound::set);
         idleUntil("the other binding", () -> bound.get() != null);
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, ownUid);
         type(dialog, R.id.et_userCode, StandInServer.lastCode(phone));
