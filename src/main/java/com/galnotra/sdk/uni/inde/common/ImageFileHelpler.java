@@ -23,50 +23,50 @@ import java.io.InputStream;
 public class ImageFileHelpler {
 
 
-    public  static void  shareImage( Activity activity , String imagePath ,String imagePathRes ){
+    public  static void  shareImage( Activity activity , String imagePath ,String waterMarkName ){
 
         // Decoding, scaling, the file write and startActivity all run on this new worker thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                Bitmap background = null;
+                Bitmap waterMark = null;
                 // A null asset path means sharing without a watermark. A failed asset open or
                 // decode has the same result and is only logged.
-                if (imagePathRes == null ){
-                    background = null ;
+                if (waterMarkName == null ){
+                    waterMark = null ;
                 } else {
                     AssetManager assetManager = activity.getResources().getAssets();
                     InputStream is = null;
 
                     try {
-                        is = assetManager.open(imagePathRes);
-                        background = BitmapFactory.decodeStream(is);
+                        is = assetManager.open(waterMarkName);
+                        waterMark = BitmapFactory.decodeStream(is);
                         is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                if (background == null ){
+                if (waterMark == null ){
                     Log.i("ImageFileHelpler","share lilith_inde_water_mark is null");
                 }
 
                 // If the photo cannot be decoded, the share is dropped and the caller is not told.
-                Bitmap  foreground = BitmapFactory.decodeFile( imagePath);
-                if (foreground == null ){
+                Bitmap  photo = BitmapFactory.decodeFile( imagePath);
+                if (photo == null ){
                     Log.i("ImageFileHelpler","share background is null");
                     return;
                 }
 
                 // 创建一个矩形区域 注：需要根据底图的大小去分配矩形（相片的宽度和高度）
-                int width = foreground.getWidth() ;
-                int height =  foreground.getHeight() ;
+                int width = photo.getWidth() ;
+                int height =  photo.getHeight() ;
 
-                int backgroundWidth = 0 ;
-                int backgroundHeight = 0 ;
-                if ( background != null ){
-                    backgroundWidth = background.getWidth(); //定义背景的宽和高
-                    backgroundHeight = background.getHeight();
+                int waterMarkWidth = 0 ;
+                int waterMarkHeight = 0 ;
+                if ( waterMark != null ){
+                    waterMarkWidth = waterMark.getWidth(); //定义水印的宽和高
+                    waterMarkHeight = waterMark.getHeight();
                 }
 
 
@@ -74,38 +74,38 @@ public class ImageFileHelpler {
                 // watermark scaled to the photo width. Example: a 1080x1920 photo with a 540x100
                 // watermark gives scale 2, so the canvas is 1080x2120.
                 Bitmap bitmap = Bitmap.createBitmap(
-                        ( width > backgroundWidth )? width : backgroundWidth,   // 宽度
-                        (backgroundHeight == 0  )? height :  (int)( height + ((float)backgroundHeight * width / (float)backgroundWidth ) ),  // 高度
+                        ( width > waterMarkWidth )? width : waterMarkWidth,   // 宽度
+                        (waterMarkHeight == 0  )? height :  (int)( height + ((float)waterMarkHeight * width / (float)waterMarkWidth ) ),  // 高度
                         Bitmap.Config.ARGB_8888 // 图片质量
                 );
 
                 //开始往上绘制底图 ...
                 Canvas canvas = new Canvas(bitmap);
-                canvas.drawBitmap(foreground, 0, 0, null);
+                canvas.drawBitmap(photo, 0, 0, null);
 
-                if ( background != null ) {
-                    Matrix m1 = new Matrix();
+                if ( waterMark != null ) {
+                    Matrix scaleMatrix = new Matrix();
                     // The scale is the same on both axes, so the watermark keeps its aspect ratio
                     // while matching the photo width.
-                    m1.postScale((float) width / (float) backgroundWidth,
-                            (float) width / (float) backgroundWidth
+                    scaleMatrix.postScale((float) width / (float) waterMarkWidth,
+                            (float) width / (float) waterMarkWidth
                     );
 
-                    background = Bitmap.createBitmap(
-                            background,     // 背景图
+                    waterMark = Bitmap.createBitmap(
+                            waterMark,      // 水印图
                             0,              // 裁剪原图X轴的起点
                             0,              // 裁剪原图Y轴的起点
-                            backgroundWidth,   // 图片的宽度
-                            backgroundHeight,  // 图片的高度
-                            m1,             // 缩放到相片的宽度
+                            waterMarkWidth,   // 图片的宽度
+                            waterMarkHeight,  // 图片的高度
+                            scaleMatrix,    // 缩放到相片的宽度
                             true            // 是否过滤
                     );
 
                     // Drawn at y = photo height, directly under the photo.
-                    if (background != null) {
+                    if (waterMark != null) {
                         // 水印绘制在相片下方
                         canvas.drawBitmap(
-                                background,
+                                waterMark,
                                 0,
                                 height,
                                 null);

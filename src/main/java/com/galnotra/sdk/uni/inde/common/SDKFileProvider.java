@@ -19,17 +19,17 @@ public class SDKFileProvider extends  FileProvider {
             return null ;
         }
 
-        return getUriForFile( context , context.getPackageName() + ".lilith.uni.inde" + ".sdk.provider" , file) ;
+        return getUriForFile( context , context.getPackageName() + ".lilith.uni.inde.sdk.provider" , file) ;
 
     }
 
-    public final static Uri getUriForFile(Context context, String file_path) {
+    public final static Uri getUriForFile(Context context, String filePath) {
 
-        if ( file_path == null || context == null ) {
+        if ( filePath == null || context == null ) {
             return null ;
         }
 
-        return getUriForFile( context, new File( file_path )) ;
+        return getUriForFile( context, new File( filePath )) ;
 
     }
 
