@@ -112,9 +112,9 @@ public class AdjustReporter {
         Resources res = app.getResources();
         // getIdentifier returns 0 for a missing resource and getString(0) throws
         // Resources.NotFoundException, so this string resource must exist.
-        int resId = res.getIdentifier(KEY_LILITH_UNI_INDE_ADJUST_TOKEN,
+        int tokenResId = res.getIdentifier(KEY_LILITH_UNI_INDE_ADJUST_TOKEN,
                 "string", app.getPackageName());
-        String token = res.getString(resId);
+        String token = res.getString(tokenResId);
         AdjustConfig config = new AdjustConfig(app, token, environment);
         // The short start delay leaves time for the session callback parameters added below to be
         // set before the first session is sent.
@@ -127,10 +127,10 @@ public class AdjustReporter {
             }
         });
         config.setLogLevel(LogLevel.ERROR);
-        int resId2 = res.getIdentifier(KEY_LILITH_UNI_INDE_ADJUST_APP_SECRETS,
+        int secretsResId = res.getIdentifier(KEY_LILITH_UNI_INDE_ADJUST_APP_SECRETS,
                 "string", app.getPackageName());
         // This resource must exist too; an empty value leaves the app secret unset.
-        String secrets = res.getString(resId2);
+        String secrets = res.getString(secretsResId);
         if (!TextUtils.isEmpty(secrets)){
             String[] keys = secrets.split(",");
             // With fewer than five parts or a non-numeric part the secret stays unset; extra parts
@@ -180,11 +180,11 @@ public class AdjustReporter {
         // device ids.
         mAndroidId = Info.getAndroidId(app);
         mMacAddr = Info.getMacAddress(app);
-        Map dapInfo = getDapInfo(app);
+        Map<String, String> dapInfo = getDapInfo(app);
         if(null!=dapInfo){
-            Adjust.addSessionCallbackParameter("aos_channel", (String)dapInfo.get("aos_channel"));
-            Adjust.addSessionCallbackParameter("aos_adid", (String)dapInfo.get("aos_adid"));
-            Adjust.addSessionCallbackParameter("game_id", (String)dapInfo.get("game_id"));
+            Adjust.addSessionCallbackParameter("aos_channel", dapInfo.get("aos_channel"));
+            Adjust.addSessionCallbackParameter("aos_adid", dapInfo.get("aos_adid"));
+            Adjust.addSessionCallbackParameter("game_id", dapInfo.get("game_id"));
         }
 
         String imei = "";
@@ -241,9 +241,9 @@ public class AdjustReporter {
 
     /**
      * 每秒尝试上报注册事件，初始化完成后上报一次，超过 10 秒停止
-     * @param mRegisterToken
+     * @param registerToken
      */
-    public void reportRegister(final String mRegisterToken) {
+    public void reportRegister(final String registerToken) {
         // Every call starts a new timer and replaces regTimer; each task stops its own timer.
         final Timer regTimer = new Timer();
         this.regTimer = regTimer;
@@ -252,12 +252,12 @@ public class AdjustReporter {
             long t0 = System.currentTimeMillis();
             @Override
             public void run() {
-                LogUtils.d("adjustReport","isInited-"+isInited+",registToken-"+mRegisterToken);
+                LogUtils.d("adjustReport","isInited-"+isInited+",registToken-"+registerToken);
                 // The event is reported once, when the token is non-null and initialisation has
                 // finished.
-                if(!(mRegisterToken == null || !isInited)){
+                if(!(registerToken == null || !isInited)){
                     Map<String, String> para = ReportUtil.createParameterMapFromArray(new String[]{String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId())});
-                    report("NewReg", mRegisterToken, para);
+                    report("NewReg", registerToken, para);
                     regTimer.cancel();
                 }
 

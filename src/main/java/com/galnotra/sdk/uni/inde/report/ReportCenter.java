@@ -47,8 +47,8 @@ public class ReportCenter {
         AdjustReporter.getInstance().reportPause(activity);
     }
 
-    public static void reportRegister(String mRegisterToken){
-        AdjustReporter.getInstance().reportRegister(mRegisterToken);
+    public static void reportRegister(String registerToken){
+        AdjustReporter.getInstance().reportRegister(registerToken);
     }
 
     public static void reportResume(Activity activity){

@@ -137,13 +137,12 @@ public class ReportUtil {
 			fileReader = new BufferedReader(new InputStreamReader(ctx
 					.getAssets().open(fileName)));
 			char[] buff = new char[8094];
-			int readedCount = -1;
+			int readCount = -1;
 			StringBuilder sb = new StringBuilder();
-			while ((readedCount = fileReader.read(buff)) > 0) {
-				sb.append(buff, 0, readedCount);
+			while ((readCount = fileReader.read(buff)) > 0) {
+				sb.append(buff, 0, readCount);
 			}
-			String ret = sb.toString();
-			return ret;
+			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
