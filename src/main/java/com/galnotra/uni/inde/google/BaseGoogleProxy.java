@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.galnotra.sdk.common.util.LogUtils;
 import com.galnotra.sdk.uni.inde.BaseUniIndeProxy;
+import com.galnotra.sdk.uni.inde.Constants;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.model.SkuItem;
 import com.galnotra.sdk.uni.inde.model.UIConfig;
@@ -114,18 +115,18 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 	 * Failure sends {1, false, errorId, ""}. Success first reports to the server and then sends
 	 * {1, true, mPayRequest}, so startPay must have set mPayRequest.
 	 */
-	protected void notifyPayFinish(boolean isSucc, int errorId, Map<String, String> extention) {
+	protected void notifyPayFinish(boolean isSucc, int errorId, Map<String, String> extension) {
 
 		if (!isSucc) {
 			mObservable.notifyObservers(new Object[] {
-					1, false, errorId, "" });
+					Constants.NotifyConstants.TYPE_PAY, false, errorId, "" });
 		} else {
 			// 支付成功发送日志到服务器
 			reportPaySuccToServer(getActivity(),
 					mPayRequest.getInternalItemId(), mPayRequest.getOrderId(),
 					mPayRequest.getExtension());
 			mObservable.notifyObservers(new Object[] {
-					1, true, mPayRequest });
+					Constants.NotifyConstants.TYPE_PAY, true, mPayRequest });
 		}
 	}
 
@@ -173,22 +174,22 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 	 * them. Error -3 means billing setup has not succeeded.
 	 */
 	@Override
-	public void startPay(Activity actiivty, PayRequest payReq, UIConfig uiCfg) {
+	public void startPay(Activity activity, PayRequest payReq, UIConfig uiCfg) {
 		mPayRequest = payReq;
 		localUIConfig = uiCfg;
 		if (bInited) {
 			mLock.readLock().lock();
 			try {
-				mIabHelper.launchPurchaseFlow(actiivty, payReq.getItemId(),
+				mIabHelper.launchPurchaseFlow(activity, payReq.getItemId(),
 						RC_REQUEST, mPurchaseFinishedListener);
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				e.printStackTrace();
-				notifyPayFinish(false, -1, null);
+				notifyPayFinish(false, Constants.ErrorConstants.ERR_UNKNOWN, null);
 			} finally {
 				mLock.readLock().unlock();
 			}
 		} else {
-			notifyPayFinish(false, -3, null);
+			notifyPayFinish(false, Constants.ErrorConstants.ERR_SDK_NOT_INITED, null);
 		}
 	}
 
@@ -218,7 +219,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 					break;
 				case 7:// item already owned
 					if (!mPayRequest.isConsumable()) {
-						notifyPayFinish(false, -32, null);
+						notifyPayFinish(false, Constants.ErrorConstants.ERR_PAY_THIRD_PARTY_ITEM_OWNED, null);
 						break;
 					}
 
@@ -229,7 +230,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 						public void onConsumeFinished(Purchase purchase,
 								IabResult result) {
 							if (!result.isSuccess()) {
-								notifyPayFinish(false, -32, null);
+								notifyPayFinish(false, Constants.ErrorConstants.ERR_PAY_THIRD_PARTY_ITEM_OWNED, null);
 								Log.i(TAG,
 										"item has't consume and consume result is failure");
 							} else {
@@ -242,21 +243,21 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 
 						@Override
 						public void run() {
-							notifyPayFinish(false, -32, null);
+							notifyPayFinish(false, Constants.ErrorConstants.ERR_PAY_THIRD_PARTY_ITEM_OWNED, null);
 							Log.i(TAG, "item consume fail");
 						}
 					};
 
 					// An owned consumable is consumed first. On success the purchase is started
 					// again through doPay.
-					if (!consumePuchased(mPayRequest.getItemId(),
+					if (!consumePurchased(mPayRequest.getItemId(),
 							consumeListener, null, consumeFailTask)) {
 						consumeFailTask.run();
 					}
 
 					break;
 				default:
-					notifyPayFinish(false, -1, null);
+					notifyPayFinish(false, Constants.ErrorConstants.ERR_UNKNOWN, null);
 					Log.i(TAG, "err unknow default");
 
 					break;
@@ -264,7 +265,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 
 			} else {
 
-				Runnable scuccessRask = new Runnable() {
+				Runnable successTask = new Runnable() {
 
 					@Override
 					public void run() {
@@ -283,16 +284,16 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 
 						@Override
 						public void run() {
-							notifyPayFinish(false, -1, null);
+							notifyPayFinish(false, Constants.ErrorConstants.ERR_UNKNOWN, null);
 							Log.i(TAG, "user consume failed");
 
 						}
 					};
-					notifyAndConsume(purchase, null, scuccessRask, failTask);
+					notifyAndConsume(purchase, null, successTask, failTask);
 
 				} else {
 					// 非耗材型则通知业务层购买成功
-					scuccessRask.run();
+					successTask.run();
 				}
 
 			}
@@ -307,23 +308,23 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 	 * 直接消耗 已经购买的商品，可在子线程中运行
 	 */
 
-	private boolean consumePuchased(String sku,
+	private boolean consumePurchased(String sku,
 			IabHelper.OnConsumeFinishedListener consumePurchaseFinishedListener,
-			Runnable scuccessRask, Runnable consumeFailTask) {
+			Runnable successTask, Runnable consumeFailTask) {
 		// Blocks on a synchronous inventory query. Returns false when the inventory is null or the
 		// query throws an IabException.
 		boolean isOk = true;
 
-		Inventory i;
+		Inventory inventory;
 		try {
-			i = mIabHelper.queryInventory();
-			if (i == null) {
+			inventory = mIabHelper.queryInventory();
+			if (inventory == null) {
 				isOk = false;
 			} else {
 
-				Purchase p = i.getPurchase(sku);
-				notifyAndConsume(p, consumePurchaseFinishedListener,
-						scuccessRask, consumeFailTask);
+				Purchase purchase = inventory.getPurchase(sku);
+				notifyAndConsume(purchase, consumePurchaseFinishedListener,
+						successTask, consumeFailTask);
 
 			}
 		} catch (IabException e) {
@@ -344,14 +345,14 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 	// 耗材型 消耗商品
 	private void notifyAndConsume(Purchase purchase,
 			IabHelper.OnConsumeFinishedListener consumePurchaseFinishedListener,
-			Runnable scuccessRask, Runnable consumeFailTask) {
+			Runnable successTask, Runnable consumeFailTask) {
 
 		// 回调成功
-		if (scuccessRask != null) {
+		if (successTask != null) {
 			// The order is: success callback, record the purchase as unhandled, then start the
 			// asynchronous consume. consumeFailTask runs only when another async operation is
 			// already in progress.
-			scuccessRask.run();
+			successTask.run();
 		}
 
 		addUnHandledTransaction(purchase);
@@ -393,20 +394,20 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 									IabResult result, Inventory inv) {
 								if (result.isFailure()) {
 									mObservable.notifyObservers(new Object[] {
-											6,
+											Constants.NotifyConstants.TYPE_SKUS,
 											false, result.getResponse(),
 											result.getMessage() });
 								} else {
 									if (inv == null) {
 										mObservable.notifyObservers(new Object[] {
-												6,
-												false, -1, null });
+												Constants.NotifyConstants.TYPE_SKUS,
+												false, Constants.ErrorConstants.ERR_UNKNOWN, null });
 									} else {
 										// Available items keep the order of productIds. IDs the
 										// store does not return are reported as invalid in the
 										// fourth element.
 										List<SkuItem> availableItems = new ArrayList<SkuItem>();
-										List<String> invalidateItems = new ArrayList<String>();
+										List<String> invalidItems = new ArrayList<String>();
 										for (String productId : productIds) {
 											SkuDetails skuDetails = inv
 													.getSkuDetails(productId);
@@ -423,27 +424,27 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 												// -1 for anything else.
 												switch (skuDetails.getType()) {
 												case "inapp":
-													skuItem.setItemType(0);
+													skuItem.setItemType(SkuItem.TYPE_INAPP);
 													break;
 												case "subs":
-													skuItem.setItemType(1);
+													skuItem.setItemType(SkuItem.TYPE_SUBSCRIPTION);
 													break;
 												default:
-													skuItem.setItemType(-1);
+													skuItem.setItemType(SkuItem.TYPE_UNKNOWN);
 												}
 
 												availableItems.add(skuItem);
 											} else {
-												invalidateItems.add(productId);
+												invalidItems.add(productId);
 											}
 										}
 
 										mObservable.notifyObservers(new Object[] {
-												6,
+												Constants.NotifyConstants.TYPE_SKUS,
 												true,
 												availableItems
 														.toArray(new SkuItem[0]),
-												invalidateItems
+												invalidItems
 														.toArray(new String[0]) });
 									}
 								}
@@ -453,12 +454,12 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 				e.printStackTrace();
 				mObservable
 						.notifyObservers(new Object[] {
-								6, false, -1,
+								Constants.NotifyConstants.TYPE_SKUS, false, Constants.ErrorConstants.ERR_UNKNOWN,
 								null });
 			}
 		} else {
 			mObservable.notifyObservers(new Object[] {
-					6, false, -1, null });
+					Constants.NotifyConstants.TYPE_SKUS, false, Constants.ErrorConstants.ERR_UNKNOWN, null });
 		}
 	}
 
@@ -475,15 +476,14 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 	/**
 	 * 查询所有商品的详情，可在子线程中运行
 	 */
-	Inventory queryInventory(boolean b, List<String> moreItemIds) {
+	Inventory queryInventory(boolean querySkuDetails, List<String> moreItemIds) {
 		// Holds the read lock across the blocking query so onMainActivityDestroy cannot dispose
 		// the helper mid-query. Returns null when there is no helper or the query throws.
 		mLock.readLock().lock();
 		LogUtils.d(TAG, "read locked...");
 		try {
 			if (mIabHelper != null) {
-				Inventory i = mIabHelper.queryInventory(b, moreItemIds, null);
-				return i;
+				return mIabHelper.queryInventory(querySkuDetails, moreItemIds, null);
 			}
 		} catch (Exception e) {
 			LogUtils.w(TAG, "warning:", e);
@@ -494,12 +494,12 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 		return null;
 	}
 
-	IabHelper.QueryInventoryFinishedListener queryInventoryAsync = new IabHelper.QueryInventoryFinishedListener() {
+	IabHelper.QueryInventoryFinishedListener consumeValidItemsListener = new IabHelper.QueryInventoryFinishedListener() {
 
 		public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-			// Consumes every owned purchase listed in vaildItems; the outcomes are only logged.
+			// Consumes every owned purchase listed in validItems; the outcomes are only logged.
 			if (!result.isFailure()) {
-				for (final String sku : vaildItems) {
+				for (final String sku : validItems) {
 					try {
 
 						if (inv.getPurchase(sku) != null) {
@@ -530,7 +530,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 
 	};
 
-	private List<String> vaildItems = new ArrayList<String>();
+	private List<String> validItems = new ArrayList<String>();
 
 	/**
 	 * 在子线程中刷新未处理的订阅商品
