@@ -87,8 +87,8 @@ public interface Constants {
     }
 
     /**
-     * These values are not in declaration order (5, 11 and 12 sit out of place) and 6 is unused. A
-     * new type needs a number not already taken here.
+     * These values are not in declaration order (5, 11 and 12 sit out of place). A new type needs a
+     * number not already taken here.
      */
     interface NotifyConstants {
         int TYPE_LOGIN = 0;

@@ -100,7 +100,7 @@ public interface IUniInde {
     void checkItemIdFromServer(Activity activity, String token, String itemId,
             ItemIdCheckResultListener resultListener);
 
-    // activity-replated method
+    // activity-related method
     void onMainActivityCreate(Activity activity, Bundle savedInstanceState);
 
     void onMainActivityStart(Activity activity);

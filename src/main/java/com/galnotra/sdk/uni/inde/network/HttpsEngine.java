@@ -187,8 +187,7 @@ public class HttpsEngine {
             return null;
         
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info;
+        return cm.getActiveNetworkInfo();
     }
     
     
