@@ -37,12 +37,14 @@ public class GameServiceTest {
         return "139" + (10000000 + new Random().nextInt(89999999));
     }
 
-    /** Pays for a game item through the billing stand-in, as a paying person would. */
+    /** Pays for a game item through the billing stand-in, as a paying person would, until the pay service has the report. */
     static void pay(MainActivity game, TestSupport.RecordingObserver observer, String itemId) throws Exception {
         IabHelper.setPurchaseResponse(0);
         observer.paid = null;
+        final int reports = StandInServer.received("/pay/new_report_single_pay").size();
         UniIndeSDK.getInstance().startPay(game, TestSupport.payRequest(itemId, false), null);
         idleUntil("the payment", () -> observer.paid != null);
+        idleUntil("the pay report", () -> StandInServer.received("/pay/new_report_single_pay").size() > reports);
     }
 
     @Test
